@@ -53,8 +53,9 @@ final public class JCProxyGenerator implements Serializable {
 		// Allocates local variables.
 
 		int npara = paramTypes.length;
+		int nslot = argSlots(paramTypes);
 		ca.maxStack = 14;
-		ca.maxLocals = (short)(npara == 0 ? 3 : npara + 5);
+		ca.maxLocals = (short)(npara == 0 ? 3 : nslot + 5);
 
 		// Fetches the remote invoker when not yet set.
 
@@ -98,28 +99,28 @@ final public class JCProxyGenerator implements Serializable {
 				}
 				ca.put((byte) 83);				// aastore
 			}
-			ca.move(npara+2, (byte) 58);		// astore
+			ca.move(nslot+2, (byte) 58);		// astore
 
 			// Builds parameter values: [classes, values, values, ...
 
 			ca.ldc(npara);
 			ca.put((byte) -67);					// anewarray
 			ca.put((byte) 7, "java/lang/Object");
-			for (int i=0; i<npara; i++) {
+			for (int i=0, slot=1; i<npara; slot+=argSlots(new Class[] {paramTypes[i]}), i++) {
 				ca.put((byte) 89);				// dup
 				ca.ldc(i);
 				if(paramTypes[i].isPrimitive()) {
 					ca.put((byte) -69);			// new
 					ca.put((byte) 7, "java/lang/"+wrapper(paramTypes[i]));
 					ca.put((byte) 89);			// dup
-					ca.move(i+1, iop((byte) 21, paramTypes[i]));		// iload family
+					ca.move(slot, iop((byte) 21, paramTypes[i]));		// iload family
 					ca.put((byte) -73);			// invokespecial
 					ca.put((byte) 10, "java/lang/"+wrapper(paramTypes[i]), "<init>", '('+thisClass.desc(paramTypes[i])+")V");
 				}
-				else ca.move(i+1, (byte) 25);	// aload
+				else ca.move(slot, (byte) 25);	// aload
 				ca.put((byte) 83);				// aastore
 			}
-			ca.move(npara+3, (byte) 58);		// astore
+			ca.move(nslot+3, (byte) 58);		// astore
 
 			// Builds "local" indicator array: [classes, values, indicators]
 
@@ -133,7 +134,7 @@ final public class JCProxyGenerator implements Serializable {
 					ca.ldc(isProxy[i] ? 1 : 0);
 					ca.put((byte) 84);			// bastore
 				}
-				ca.move(npara+4, (byte) 58);	// astore
+				ca.move(nslot+4, (byte) 58);	// astore
 			}
 		}
 
@@ -156,9 +157,9 @@ final public class JCProxyGenerator implements Serializable {
 		ca.put((byte) -76);						// getfield
 		ca.put((byte) 9, thisClass.thisClass, "masterClassName", "Ljava/lang/String;");
 		if (npara != 0) {
-			ca.move(npara+2, (byte) 25);		// aload
-			ca.move(npara+3, (byte) 25);		// aload
-			if (isProxy != null) ca.move(npara+4, (byte) 25);
+			ca.move(nslot+2, (byte) 25);		// aload
+			ca.move(nslot+3, (byte) 25);		// aload
+			if (isProxy != null) ca.move(nslot+4, (byte) 25);
 			else {
 				ca.ldc(null);
 			}
@@ -179,15 +180,15 @@ final public class JCProxyGenerator implements Serializable {
 			// Insert a null test for remote calls of primitive return types.
 			ca.put((byte) -64);					// checkcast
 			ca.put((byte) 7, "java/lang/"+wrapper(returnType));
-			ca.move(npara+2, (byte) 58);		// astore
-			ca.move(npara+2, (byte) 25);		// aload
+			ca.move(nslot+2, (byte) 58);		// astore
+			ca.move(nslot+2, (byte) 25);		// aload
 			int ifls = ca.codeLength;
 			ca.put((byte) -58);					// ifnull
 			ca.pad(2);					// patch (ifls)
 
 			// Gets the actual value (non-null).
 			
-			ca.move(npara+2, (byte) 25);		// aload
+			ca.move(nslot+2, (byte) 25);		// aload
 			ca.put((byte) -74);					// invokevirtual
 			ca.put((byte) 10, "java/lang/"+wrapper(returnType), returnType.getName()+"Value", thisClass.desc(null, returnType));
 			ca.put(iop((byte) -84, returnType));	// ireturn family
@@ -266,7 +267,7 @@ final public class JCProxyGenerator implements Serializable {
 		thisClass.methods.addElement(methodInfo);
 		CodeAttribute ca = methodInfo.ca;
 
-		ca.maxLocals = (short) (1+paramTypes.length);
+		ca.maxLocals = (short) (1+argSlots(paramTypes));
 		ca.maxStack = 6;
 
 		try {
@@ -303,6 +304,13 @@ final public class JCProxyGenerator implements Serializable {
 			System.err.println(JCBParameters.NLS.getString("!")+"=>" + JCBParameters.nl + '\t' + "JCProxyGenerator.genThrowCode: Add instruction failure.");
 		}
 
+	}
+
+	/** Returns the number of local slots the parameters take: two for a long or a double. **/
+	private static int argSlots(Class[] paramTypes) {
+		int n = paramTypes.length;
+		for (int i=0; i<paramTypes.length; i++) if (paramTypes[i] == long.class || paramTypes[i] == double.class) n++;
+		return n;
 	}
 
 	/** Returns the opcode pushing the default value of the given type. **/
@@ -404,11 +412,11 @@ final public class JCProxyGenerator implements Serializable {
 		}
 		if (jfind.isInterface()) ;
 		else {
-			// The first non-serializable ancestor must have a public no-arg constructor.
+			// The first non-serializable ancestor must have a public or protected no-arg constructor.
 			for (Class c=jfind; ; c=c.getSuperclass()) {
 				if (!(serializableClass != null ? serializableClass : (serializableClass = classForName("java.io.Serializable"))).isAssignableFrom(c)) {
 					try {
-						c.getConstructor();
+						if ((c.getDeclaredConstructor().getModifiers() & (Modifier.PUBLIC | Modifier.PROTECTED)) == 0) throw new NoSuchMethodException();
 						break;
 					}
 					catch (NoSuchMethodException e) {
@@ -513,6 +521,7 @@ final public class JCProxyGenerator implements Serializable {
 			
 			String name = interfaceMethod[i].getName();
 			Class[] paramTypes = interfaceMethod[i].getParameterTypes();
+			if (Modifier.isStatic(interfaceMethod[i].getModifiers())) continue;
 
 			// Skips the methods declared by java.lang.Object.
 			// JDOC: getMethods returns public method of super classes or implemented interfaces.
@@ -552,7 +561,7 @@ final public class JCProxyGenerator implements Serializable {
 					interfaceImplProbe = false;
 					Class[] iParamTypes = interfaceMethods[j].getParameterTypes();
 
-					if (interfaceMethodsName[j].equals(name) && paramTypes.length == iParamTypes.length) {
+					if (interfaceMethodsName[j].equals(name) && paramTypes.length == iParamTypes.length && !Modifier.isStatic(interfaceMethods[j].getModifiers())) {
 						for (int k=0; k<paramTypes.length; k++) {
 							if (paramTypes[k] == iParamTypes[k]) {
 								isProxy[k] = false;
@@ -592,6 +601,7 @@ final public class JCProxyGenerator implements Serializable {
 
 		if (interfaceName != null) {
 			for (int i=0; i<implementedInterfaceMethod.length; i++) {
+				if (Modifier.isStatic(interfaceMethods[i].getModifiers())) continue;
 				if (implementedInterfaceMethod[i] == 0) throw new InternalJCBException(1, null, JCBParameters.NLS.getString("f") + ' ' +interfaceMethods[i]);
 				else if (implementedInterfaceMethod[i] > 1) throw new InternalJCBException(1, null, JCBParameters.NLS.getString("g") + ' ' +interfaceMethods[i]);
 			}

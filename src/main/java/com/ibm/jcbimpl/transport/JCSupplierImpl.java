@@ -334,7 +334,7 @@ public final class JCSupplierImpl {
 	if (klass == null) {
 	  try {
 		klass= JCProxyGenerator.writeJCProxy(invoker, JCBParameters.PROXY_CLASS_PATH, baseName,targetObject.getClass().getName(),stringParam);
-	  }catch (ClassNotFoundException e) {
+	  }catch (NoClassDefFoundError e) {
 		throw new InternalJCBException(1, e, JCBParameters.NLS.getString("\u0007") +
 																		  ' ' + jcProxyClassName);
 	  }
