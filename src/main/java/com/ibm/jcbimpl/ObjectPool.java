@@ -7,7 +7,7 @@ import java.awt.MenuComponent;
 import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.EmptyStackException;
-import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Stack;
 
 public final class ObjectPool extends Stack {
@@ -27,7 +27,7 @@ public final class ObjectPool extends Stack {
   private int poolSize;
   private Object[] objList;
   private long[] objWeight;
-  private Hashtable objTokens;
+  private IdentityHashMap objTokens;
 
   // the pool id packs rID, type and the low 16 bits of field
   public ObjectPool(long rID, int type, int field) {
@@ -51,7 +51,7 @@ public final class ObjectPool extends Stack {
       push(new Integer(index));
       objWeight[index] = 0;
     }
-    objTokens = new Hashtable(poolSize);
+    objTokens = new IdentityHashMap(poolSize);
   }
   
   public final synchronized int addObject(Object obj) {

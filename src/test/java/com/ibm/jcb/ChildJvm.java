@@ -8,38 +8,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** Runs a program of the project in a child JVM, as a user starts it from the command line. */
-public final class ChildJvm {
+/** A program of the project in a child JVM, started as a user starts it from the command line. */
+public final class ChildJvm implements AutoCloseable {
 	static final String CLASS_PATH = new File("target/classes").getAbsolutePath() + File.pathSeparator
 		+ new File("target/test-classes").getAbsolutePath();
 
+	final Process process;
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
 	/** Starts java with the project's class path, after settingsDir when that is not null. */
-	public static Process start(File settingsDir, String... args) throws IOException {
+	public ChildJvm(File settingsDir, String... args) throws IOException {
 		List<String> command = new ArrayList<>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.add("-cp");
 		command.add(settingsDir == null ? CLASS_PATH : settingsDir + File.pathSeparator + CLASS_PATH);
 		command.addAll(Arrays.asList(args));
-		return new ProcessBuilder(command).redirectErrorStream(true).start();
-	}
-
-	/** Runs to the end, at most a minute, and returns the exit code followed by the output. */
-	public static String run(String... args) throws Exception {
-		Process p = start(null, args);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Thread reader = copy(p.getInputStream(), out);
-		if (!p.waitFor(60, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
-		}
-		reader.join(5000);
-		return p.exitValue() + "\n" + out;
-	}
-
-	static Thread copy(InputStream in, ByteArrayOutputStream out) {
-		Thread t = new Thread(() -> {
+		process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
 			byte[] b = new byte[4096];
-			try {
+			try (InputStream in = process.getInputStream()) {
 				for (int n; (n = in.read(b)) != -1; ) {
 					synchronized (out) {
 						out.write(b, 0, n);
@@ -48,8 +38,54 @@ public final class ChildJvm {
 			} catch (IOException e) {
 			}
 		});
-		t.setDaemon(true);
-		t.start();
-		return t;
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/** Runs a program to its end, at most a minute, and returns the exit code followed by the output. */
+	public static String run(String... args) throws Exception {
+		try (ChildJvm jvm = new ChildJvm(null, args)) {
+			jvm.process.waitFor(60, TimeUnit.SECONDS);
+			Thread.sleep(200);
+			return jvm.process.exitValue() + "\n" + jvm.output();
+		}
+	}
+
+	/** Starts the supplier daemon as the README says and returns it once it listens. */
+	public static ChildJvm supplier(File settingsDir, String... options) throws Exception {
+		String[] args = Arrays.copyOf(options, options.length + 1);
+		args[options.length] = "com.ibm.jcb.JCSupplier";
+		ChildJvm jvm = new ChildJvm(settingsDir, args);
+		jvm.await("CBJ Supplier is now available on port \\d+");
+		return jvm;
+	}
+
+	/** The port the supplier listens on. */
+	public int port() throws Exception {
+		Matcher m = await("available on port (\\d+)");
+		return Integer.parseInt(m.group(1));
+	}
+
+	public String output() {
+		synchronized (out) {
+			return out.toString();
+		}
+	}
+
+	/** Waits at most 30 seconds for the output to show the pattern. */
+	public Matcher await(String regex) throws Exception {
+		Pattern p = Pattern.compile(regex);
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			Matcher m = p.matcher(output());
+			if (m.find()) {
+				return m;
+			}
+		}
+		throw new AssertionError("no " + regex + " in:\n" + output());
+	}
+
+	@Override
+	public void close() {
+		process.destroyForcibly();
 	}
 }

@@ -498,8 +498,8 @@ public final class JCBrokerImpl {
 			       -1, 
 			       0L,
 			       -1,
-			       className, 
 			       methodName, 
+			       className, 
 			       classes,
 			       params, 
 			       null);
@@ -554,8 +554,8 @@ public final class JCBrokerImpl {
 			       -1, 
 			       0L,
 			       -1,
-			       className, 
 			       methodName, 
+			       className, 
 			       classes,
 			       params, 
 			       reflectName);

@@ -306,7 +306,7 @@ public class JCClassLoader extends ClassLoader {
 		int [] dims = new int[dimCtr];
                 return Array.newInstance(baseClass, dims).getClass();
 	    } else {
-		return findSystemClass(name);
+		return Class.forName(name);
 	    }
 	}
 

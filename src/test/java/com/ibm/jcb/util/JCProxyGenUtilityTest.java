@@ -3,7 +3,7 @@ package com.ibm.jcb.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.jcb.Arith;
+import com.ibm.jcb.Service;
 import com.ibm.jcb.ChildJvm;
 import com.ibm.jcb.JCProxy;
 import java.io.File;
@@ -36,8 +36,8 @@ public class JCProxyGenUtilityTest {
 		Class<?> list = generate(dir, "java.util.ArrayList", "java.util.List", "$java.util.List$JCProxy");
 		assertTrue(List.class.isAssignableFrom(list));
 		assertTrue(new File(dir, "$java/util/List$JCProxy.class").isFile());
-		Class<?> arith = generate(dir, "com.ibm.jcb.Arith", "com.ibm.jcb.Arith", "com.ibm.jcb.Arith$JCProxy");
-		assertEquals(Arith.class, arith.getSuperclass());
+		Class<?> arith = generate(dir, "com.ibm.jcb.Service", "com.ibm.jcb.Service", "com.ibm.jcb.Service$JCProxy");
+		assertEquals(Service.class, arith.getSuperclass());
 		arith.getDeclaredMethod("add", long.class, double.class, int.class);
 		arith.getDeclaredMethod("scale", long.class, double.class);
 	}
@@ -45,7 +45,7 @@ public class JCProxyGenUtilityTest {
 	@Test
 	public void serialVersionUidComesFromTheProperty() throws Exception {
 		File dir = Files.createTempDirectory("proxies").toFile();
-		Class<?> c = generate(dir, "com.ibm.jcb.Arith", "com.ibm.jcb.Arith", "com.ibm.jcb.Arith$JCProxy", "-DCBJ_PROXY_SERIAL_VER=4242");
+		Class<?> c = generate(dir, "com.ibm.jcb.Service", "com.ibm.jcb.Service", "com.ibm.jcb.Service$JCProxy", "-DCBJ_PROXY_SERIAL_VER=4242");
 		assertEquals(4242L, ObjectStreamClass.lookup(c).getSerialVersionUID());
 	}
 

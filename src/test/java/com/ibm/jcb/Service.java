@@ -1,0 +1,64 @@
+package com.ibm.jcb;
+
+import java.io.Serializable;
+
+/** A master class for the tests: its methods run on the supplier. */
+public class Service implements Serializable {
+	private final String name;
+
+	public Service() {
+		this("none");
+	}
+
+	public Service(String name) {
+		this.name = name;
+	}
+
+	public Service(int number) {
+		this("int " + number);
+	}
+
+	public static Service named(String name) {
+		return new Service(name);
+	}
+
+	public String name() {
+		return name;
+	}
+
+	public long add(long a, double b, int c) {
+		return a + (long) b + c;
+	}
+
+	protected double scale(long a, double b) {
+		return a * b;
+	}
+
+	public boolean not(boolean b) {
+		return !b;
+	}
+
+	public char next(char c) {
+		return (char) (c + 1);
+	}
+
+	public Object echo(Object o) {
+		return o;
+	}
+
+	public String[] split(String s) {
+		return s.split(",");
+	}
+
+	public int[] lengths(String[] s) {
+		int[] lengths = new int[s.length];
+		for (int i = 0; i < s.length; i++) {
+			lengths[i] = s[i].length();
+		}
+		return lengths;
+	}
+
+	public void fail(String message) {
+		throw new IllegalStateException(message);
+	}
+}
