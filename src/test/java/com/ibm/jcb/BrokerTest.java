@@ -117,6 +117,24 @@ public class BrokerTest {
 	}
 
 	@Test
+	public void callbacksRunInTheClient() {
+		Service s = service(null);
+		List<Object> local = new ArrayList<>();
+		List<Object> proxy = (List<Object>) JCSupplier.getJCProxy("java.util.List", local, null);
+		assertEquals(1, s.addTo(proxy, "x"));
+		assertEquals(2, s.addTo((List<Object>) broker.getJCProxy("java.util.List", local, null), "y"));
+		assertEquals("[x, y]", local.toString());
+		assertTrue(s.echo(proxy) == local);
+		broker.setJCAccessController(new Controller("add"));
+		try {
+			assertTrue(message(() -> s.addTo(proxy, "z")).contains("Remote invocation of the following method is not permitted: java.util.ArrayList.add"));
+		} finally {
+			broker.setJCAccessController(JCSupplier.FREE_ACCESS);
+		}
+		assertEquals(2, local.size());
+	}
+
+	@Test
 	public void errorsTheBrokerChecks() {
 		assertEquals("Parameters params and paramTypes have different dimensions",
 			message(() -> service(new Class[] {String.class}, "x", "y")));

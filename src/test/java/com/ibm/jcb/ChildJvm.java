@@ -19,12 +19,12 @@ public final class ChildJvm implements AutoCloseable {
 	final Process process;
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-	/** Starts java with the project's class path, after settingsDir when that is not null. */
-	public ChildJvm(File settingsDir, String... args) throws IOException {
+	/** Starts java with the class path given, or the project's when that is null. */
+	public ChildJvm(String classPath, String... args) throws IOException {
 		List<String> command = new ArrayList<>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.add("-cp");
-		command.add(settingsDir == null ? CLASS_PATH : settingsDir + File.pathSeparator + CLASS_PATH);
+		command.add(classPath == null ? CLASS_PATH : classPath);
 		command.addAll(Arrays.asList(args));
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
@@ -51,11 +51,11 @@ public final class ChildJvm implements AutoCloseable {
 		}
 	}
 
-	/** Starts the supplier daemon as the README says and returns it once it listens. */
+	/** Starts the supplier daemon as the README says, its settings in settingsDir when that is not null. */
 	public static ChildJvm supplier(File settingsDir, String... options) throws Exception {
 		String[] args = Arrays.copyOf(options, options.length + 1);
 		args[options.length] = "com.ibm.jcb.JCSupplier";
-		ChildJvm jvm = new ChildJvm(settingsDir, args);
+		ChildJvm jvm = new ChildJvm(settingsDir == null ? null : settingsDir + File.pathSeparator + CLASS_PATH, args);
 		jvm.await("CBJ Supplier is now available on port \\d+");
 		return jvm;
 	}

@@ -58,6 +58,17 @@ public class Service implements Serializable {
 		return lengths;
 	}
 
+	public int addTo(java.util.List<Object> list, Object o) {
+		list.add(o);
+		return list.size();
+	}
+
+	/** Lets the JCRemoteCaller's side refuse the method "fail" and load classes from dir. */
+	public void restrict(JCRemoteCaller caller, String dir) throws java.io.IOException {
+		caller.setJCAccessController(new Controller("fail"));
+		caller.setParentClassLoader(new java.net.URLClassLoader(new java.net.URL[] {new java.io.File(dir).toURI().toURL()}));
+	}
+
 	public void fail(String message) {
 		throw new IllegalStateException(message);
 	}
