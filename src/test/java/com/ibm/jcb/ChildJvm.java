@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +28,7 @@ public final class ChildJvm implements AutoCloseable {
 		command.add(classPath == null ? CLASS_PATH : classPath);
 		command.addAll(Arrays.asList(args));
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
 		Thread reader = new Thread(() -> {
 			byte[] b = new byte[4096];
 			try (InputStream in = process.getInputStream()) {
@@ -42,9 +44,24 @@ public final class ChildJvm implements AutoCloseable {
 		reader.start();
 	}
 
-	/** Runs a program to its end, at most a minute, and returns the exit code followed by the output. */
+	/** The project's class path, after settingsDir when that is not null. */
+	public static String classPath(File settingsDir) {
+		return settingsDir == null ? CLASS_PATH : settingsDir + File.pathSeparator + CLASS_PATH;
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	public static String run(String... args) throws Exception {
-		try (ChildJvm jvm = new ChildJvm(null, args)) {
+		return run(null, args);
+	}
+
+	/** Runs a program to its end, at most a minute, and returns the exit code followed by the output. */
+	public static String run(File settingsDir, String... args) throws Exception {
+		try (ChildJvm jvm = new ChildJvm(classPath(settingsDir), args)) {
 			jvm.process.waitFor(60, TimeUnit.SECONDS);
 			Thread.sleep(200);
 			return jvm.process.exitValue() + "\n" + jvm.output();
@@ -55,7 +72,7 @@ public final class ChildJvm implements AutoCloseable {
 	public static ChildJvm supplier(File settingsDir, String... options) throws Exception {
 		String[] args = Arrays.copyOf(options, options.length + 1);
 		args[options.length] = "com.ibm.jcb.JCSupplier";
-		ChildJvm jvm = new ChildJvm(settingsDir == null ? null : settingsDir + File.pathSeparator + CLASS_PATH, args);
+		ChildJvm jvm = new ChildJvm(classPath(settingsDir), args);
 		jvm.await("CBJ Supplier is now available on port \\d+");
 		return jvm;
 	}

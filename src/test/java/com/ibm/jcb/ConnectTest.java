@@ -2,7 +2,6 @@ package com.ibm.jcb;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
 import java.util.List;
 import org.junit.Test;
 
@@ -23,10 +22,7 @@ public class ConnectTest {
 	public void connectErrors() throws Exception {
 		System.clearProperty("jcb.JCSupplierIP");
 		assertEquals("jcb.JCSupplierIP property is null", BrokerTest.message(() -> JCBroker.getJCBroker()));
-		int free;
-		try (ServerSocket s = new ServerSocket(0)) {
-			free = s.getLocalPort();
-		}
+		int free = ChildJvm.freePort();
 		assertEquals("There is no JCSupplier daemon running in IP address 127.0.0.1",
 			BrokerTest.message(() -> JCBroker.getJCBroker("127.0.0.1", free)));
 	}

@@ -22,6 +22,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.HeadlessException;
 import java.awt.Image;
 import java.awt.Label;
 import java.awt.Panel;
@@ -700,7 +701,7 @@ public final class JCSupplierImpl {
       try { Toolkit.getDefaultToolkit();
             welcome= new WelcomeWindow(listenPort);
             welcome.display();
-      } catch (AWTError e) {
+      } catch (AWTError | HeadlessException e) {
             //can't display window message, use standard error.
             System.err.println(JCBParameters.NLS.getString("8") + ' ' + listenPort);
       }
