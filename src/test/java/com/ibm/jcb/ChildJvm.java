@@ -18,6 +18,7 @@ public final class ChildJvm implements AutoCloseable {
 		+ new File("target/test-classes").getAbsolutePath();
 
 	final Process process;
+	private final Thread reader;
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 	/** Starts java with the class path given, or the project's when that is null. */
@@ -29,7 +30,7 @@ public final class ChildJvm implements AutoCloseable {
 		command.addAll(Arrays.asList(args));
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
-		Thread reader = new Thread(() -> {
+		reader = new Thread(() -> {
 			byte[] b = new byte[4096];
 			try (InputStream in = process.getInputStream()) {
 				for (int n; (n = in.read(b)) != -1; ) {
@@ -63,7 +64,7 @@ public final class ChildJvm implements AutoCloseable {
 	public static String run(File settingsDir, String... args) throws Exception {
 		try (ChildJvm jvm = new ChildJvm(classPath(settingsDir), args)) {
 			jvm.process.waitFor(60, TimeUnit.SECONDS);
-			Thread.sleep(200);
+			jvm.reader.join(5000);
 			return jvm.process.exitValue() + "\n" + jvm.output();
 		}
 	}
