@@ -177,7 +177,7 @@ public final class JCBConnectionStore
     return active;
   }
 
-  public final void start(Socket socket)
+  public final synchronized void start(Socket socket)
   { 
     this.socket = socket;
     try
