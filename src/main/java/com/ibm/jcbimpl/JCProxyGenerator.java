@@ -463,6 +463,7 @@ final public class JCProxyGenerator implements Serializable {
 			proxyClass = ClassFile.getClassFile(baseName);
 		}
 		catch (Exception e) {
+			throw new InternalJCBException(1, e, JCBParameters.NLS.getString("\u0006") + ' ' + baseName);
 		}
 		if (serialVersionUID == null) proxyClass.strip(true);
 		else {

@@ -126,8 +126,8 @@ public final class ObjectPool extends Stack {
 
   // this is used for replacing/(overwriting) objects held by a pool
   public final synchronized void placeObject(int token, Object o) {
+    objTokens.remove(objList[token]);
     objList[token] = o;
-    objTokens.remove(o);
     objTokens.put(o, new Integer(token));
   }
   

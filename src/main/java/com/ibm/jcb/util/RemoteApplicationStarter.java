@@ -94,11 +94,14 @@ public final class RemoteApplicationStarter
 		// The parameter types must stay String, String[], String, in the same order as params.
 		// They are loaded on first use and cached in the static fields. "[Ljava.lang.String;" is
 		// the binary name Class.forName takes for String[].
-		jcBroker.invokeStatic("com.ibm.jcb.util.LocalApplicationStarter", "exec", 
-			new Class[] { stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), 
-			   stringArrayClass != null ? stringArrayClass : (stringArrayClass = loadClass("[Ljava.lang.String;")), 
-			   stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"))}, params);
-		jcBroker.remove();
+		try {
+			jcBroker.invokeStatic("com.ibm.jcb.util.LocalApplicationStarter", "exec", 
+				new Class[] { stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), 
+				   stringArrayClass != null ? stringArrayClass : (stringArrayClass = loadClass("[Ljava.lang.String;")), 
+				   stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"))}, params);
+		} finally {
+			jcBroker.remove();
+		}
 	}
 
    static Class stringClass;
