@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.AWTEvent;
+import java.awt.event.ActionEvent;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,8 +63,44 @@ public class BrokerTest {
 		assertEquals(new Date(0), s.echo(new Date(0)));
 		assertArrayEquals(new String[] {"a", "bc"}, s.split("a,bc"));
 		assertArrayEquals(new int[] {1, 3}, s.lengths(new String[] {"a", "bcd"}));
+		String wide = new String(new char[25000]).replace('\0', '\u20ac');
+		assertEquals(wide, s.echo(wide));
 	}
 
+	/** An AWT event the codec has no layout for. */
+	static class Ping extends AWTEvent {
+		Ping() {
+			super(new ArrayList<Object>(), 2000);
+		}
+	}
+
+	@Test
+	public void eventsCrossTheWire() {
+		Service s = service(null);
+		assertEquals(ActionEvent.ACTION_PERFORMED, s.actionId(new ActionEvent(new ArrayList<Object>(), ActionEvent.ACTION_PERFORMED, null)));
+		assertEquals(2000, s.eventId(new Ping()));
+		assertEquals("none", s.name());
+	}
+
+	@Test
+	public void closedConnectionLeavesNoProxiesInTheTable() throws Exception {
+		Field f = Class.forName("com.ibm.jcbimpl.transport.RemoteProxies").getDeclaredField("remoteProxies");
+		f.setAccessible(true);
+		Map<?, ?> table = (Map<?, ?>) f.get(null);
+		int before = table.size();
+		try (ChildJvm other = ChildJvm.supplier(null)) {
+			JCBroker b = JCBroker.getJCBroker("127.0.0.1", other.port());
+			for (int i = 0; i < 20; i++) {
+				b.create("com.ibm.jcb.Service", "com.ibm.jcb.Service", null, null, null);
+			}
+			System.gc();
+			b.remove();
+			for (int i = 0; i < 50 && table.size() != before; i++) {
+				Thread.sleep(100);
+			}
+		}
+		assertEquals(before, table.size());
+	}
 	@Test
 	public void constructorComesFromArgTypesOrArguments() {
 		assertEquals("none", service(null).name());
@@ -114,6 +154,16 @@ public class BrokerTest {
 			assertTrue(trace.toString(), trace.toString().contains("at com.ibm.jcb.Service.fail("));
 		}
 		assertEquals("none", s.name());
+	}
+
+	@Test
+	public void callsThatCannotBeWrittenLeaveTheConnectionsUsable() {
+		Service s = service(null);
+		for (int i = 0; i < 130; i++) {
+			assertTrue(message(() -> s.echo(new Object())).contains("NotSerializableException"));
+		}
+		assertEquals("none", s.name());
+		assertEquals("x", s.echo("x"));
 	}
 
 	@Test

@@ -60,7 +60,9 @@ public class ClassLoadingTest {
 	public void classOnlyTheSupplierHasWorksInTheClient() throws Exception {
 		Class<?> c = broker.loadClass("pkg.RemoteOnly");
 		assertTrue(c.getClassLoader() instanceof com.ibm.jcbimpl.transport.JCClassLoader);
-		assertEquals("remote note|jcbresource|remote note", ((Supplier<?>) c.getDeclaredConstructor().newInstance()).get());
+		Object local = c.getDeclaredConstructor().newInstance();
+		assertEquals("remote note|jcbresource|remote note", ((Supplier<?>) local).get());
+		assertTrue(JCSupplier.getJCProxy("pkg.RemoteOnly", local, null) instanceof JCProxy);
 	}
 
 	@Test

@@ -58,6 +58,14 @@ public class Service implements Serializable {
 		return lengths;
 	}
 
+	public int eventId(java.awt.AWTEvent e) {
+		return e.getID();
+	}
+
+	public int actionId(java.awt.event.ActionEvent e) {
+		return e.getID();
+	}
+
 	public int addTo(java.util.List<Object> list, Object o) {
 		list.add(o);
 		return list.size();

@@ -13,6 +13,8 @@ final class BufferedOutputConnectionStream extends FilterOutputStream
   private byte id;
   private byte type;
   private byte remoteId;
+  /** whether bytes went out since the last flush */
+  private boolean sent;
   
   BufferedOutputConnectionStream(byte cid, OutputStream os, int bufSize)
   {
@@ -24,6 +26,7 @@ final class BufferedOutputConnectionStream extends FilterOutputStream
   public final synchronized void flush() throws IOException 
   {
     flushInternal(); 
+    sent = false;
     synchronized(out)
     {
       out.flush();
@@ -40,7 +43,15 @@ final class BufferedOutputConnectionStream extends FilterOutputStream
         out.write(buf,0,next);
       }
       next = 6;
+      sent = true;
     } 
+  }
+
+  /** Drops the bytes written since the last flush; false when some of them went out already. */
+  final synchronized boolean discard()
+  {
+    next = 6;
+    return !sent;
   }
   
   final void setRemoteConnectionID(byte id)
@@ -98,6 +109,7 @@ final class BufferedOutputConnectionStream extends FilterOutputStream
         out.write(buf, 0, 6);
         out.write(b, off, len); 
       }
+      sent = true;
       return;
     }
     if (len > avail)

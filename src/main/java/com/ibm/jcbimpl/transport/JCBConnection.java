@@ -75,6 +75,28 @@ public final class JCBConnection
     }
   }
   
+  /**
+   * Drops a call that failed while it was written, so that the connection serves the next one;
+   * false when part of the call went out already.
+   */
+  boolean discardCall()
+  {
+    try
+    {
+      ostream.reset(); //moves what the object stream holds to bout
+      if (!bout.discard())
+      {
+        return false;
+      }
+      ostream.reset(); //the remote end clears its handles as this end did
+      return true;
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
+  }
+
   public byte getId()
   {
     return id;
@@ -252,7 +274,7 @@ public final class JCBConnection
             {
               rex = new RemoteSourceException(t,
                 new StringBuffer(String.valueOf(JCBParameters.NLS.getString("1"))).append(' ')
-                  .append(rc.method).toString());
+                  .append(rc == null ? null : rc.method).toString());
             }
             rex.remoteStackTrace = ErrHandler.getStackTrace(rex);
             rex.tracePrefix = new StringBuffer(String.valueOf(JCBParameters.NLS.getString("3"))).append(' ')

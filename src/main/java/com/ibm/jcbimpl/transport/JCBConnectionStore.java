@@ -81,13 +81,15 @@ public final class JCBConnectionStore
       synchronized(secondaryConnections)
       {
         JCBConnection [] tmp1 = new JCBConnection[length + 1];
-        byte [] tmp2 = new byte[length + 1];
+        // indexed by the remote primary id, which may be beyond the number of secondaries
+        byte [] tmp2 = new byte[Math.max(primary2secondary == null ? 0 : primary2secondary.length, primaryId + 1)];
         while (id < length)
         {
           tmp1[id] = secondaryConnections[id];
-          tmp2[id] = primary2secondary[id];
           id++;
         }
+        if (primary2secondary != null)
+          System.arraycopy(primary2secondary, 0, tmp2, 0, primary2secondary.length);
         secondaryConnections = tmp1;
         primary2secondary = tmp2;
         secondaryConnections[id] = new JCBConnection(id, ostream, istream, 

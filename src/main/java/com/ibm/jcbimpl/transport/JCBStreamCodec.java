@@ -249,7 +249,7 @@ final public class JCBStreamCodec {
           out.writeByte(11);
       } else if (awtEvent instanceof ActionEvent) {
           out.writeByte(1);
-          out.writeUTF(((ActionEvent) awtEvent).getActionCommand());
+          out.writeUTF(((ActionEvent) awtEvent).getActionCommand() == null ? "" : ((ActionEvent) awtEvent).getActionCommand());
           out.writeInt(((ActionEvent) awtEvent).getModifiers());
       } else if (awtEvent instanceof TextEvent) {
           out.writeByte(4);
@@ -269,8 +269,14 @@ final public class JCBStreamCodec {
           out.writeInt(((AdjustmentEvent) awtEvent).getValue());
       }
 
-      // other AWT events are silently ignored at the moment
+    }
 
+    /***
+     * Tells whether encodeAWTEvent has a layout for an object; other AWT events are written as objects.
+     */
+    private final static boolean isEncodedEvent(Object o) {
+	return o instanceof ComponentEvent || o instanceof ActionEvent || o instanceof TextEvent
+	    || o instanceof ItemEvent || o instanceof AdjustmentEvent;
     }
 
     /***
@@ -412,11 +418,14 @@ final public class JCBStreamCodec {
 	    }
 	    case 12: {
 		newArgs[i] = decodeEvent(r, in);
+		// an event's type is not sent: the method takes the event's own class
+		newArgTypes[i] = newArgs[i].getClass();
 		break;
 	    }
 
 	    case 13: {
 		newArgs[i] = decodeAWTEvent(r, in);
+		newArgTypes[i] = newArgs[i].getClass();
 		break;
 	    }
 
@@ -586,6 +595,18 @@ final public class JCBStreamCodec {
 
 
     /***
+     * Returns the number of bytes writeUTF takes for a string, its two length bytes left out.
+     */
+    private final static int utfLength(String s) {
+	int length = 0;
+	for (int i = 0; i < s.length(); i++) {
+	    char c = s.charAt(i);
+	    length += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+	}
+	return length;
+    }
+
+    /***
      * Write a JCBRemoteCall onto an ObjectOutputStream.
      * @param out The ObjectOutputStream being used as the destination of this stream.
      * @param remoteCall The JCBRemoteCall to be written to the stream.
@@ -656,7 +677,7 @@ final public class JCBStreamCodec {
 		} else {
 		    // non primitive case, first handle short strings
 		    if ((argsLast[i] instanceof String) &&
-				((String)argsLast[i]).length() < 65536) {
+				utfLength((String)argsLast[i]) < 65536) {
 			if (argTypesLast[i] == (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")))) {
 			    out.writeByte(9);
 			    out.writeUTF((String) argsLast[i]);
@@ -667,7 +688,7 @@ final public class JCBStreamCodec {
 			    out.writeUTF(argTypesLast[i].getName());
 			}
 
-		    } else if (argsLast[i] instanceof AWTEvent) {
+		    } else if (isEncodedEvent(argsLast[i])) {
 			encodeAWTEvent(out, (AWTEvent) argsLast[i]);
 			needfinalreset = true;
 
@@ -761,10 +782,10 @@ final public class JCBStreamCodec {
                 System.err.println(JCBParameters.NLS.getString("!") + "=>" + JCBParameters.nl + '\t' + "JCBStreamCodec.writeReturnValue: Primitive which is not primitive");
 		}
 	    } else if ((returnValue instanceof String) &&
-			   ((String) returnValue).length() < 65536) {
+			   utfLength((String) returnValue) < 65536) {
 		out.writeByte(9);
 		out.writeUTF((String) returnValue);
-	    } else if (returnValue instanceof AWTEvent) {
+	    } else if (isEncodedEvent(returnValue)) {
 		encodeAWTEvent(out, (AWTEvent) returnValue);
 		needfinalreset = true;
 	    } else if (returnValue instanceof Event) {

@@ -161,7 +161,11 @@ public class JCClassLoader extends ClassLoader {
             return bytes;
         } else {
             InputStream instream = ClassFile.findClassInPath(name);
-            bytes = getBytesFromInputStream(instream);
+            try {
+                bytes = getBytesFromInputStream(instream);
+            } finally {
+                instream.close();
+            }
         }
         return bytes;
     }
@@ -317,7 +321,7 @@ public class JCClassLoader extends ClassLoader {
 		c = (Class)sharedClasses.get(name);
 
 		// if it was there record the fact.
-		if (c != null) {
+		if (c != null && rinvoker != null) {
 		    JCClassLoader loader = (JCClassLoader)(c.getClassLoader());
 		    loader.sharingInvokers.put(rinvoker, rinvoker);
 		}

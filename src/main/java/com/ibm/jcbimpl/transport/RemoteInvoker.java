@@ -682,6 +682,9 @@ public final class RemoteInvoker {
             JCBStreamCodec.writeJCBRemoteCall(out, remoteCall);
           }
           catch (Throwable excp) {
+            // a call that did not go out leaves the connection free for the next one
+            if (connection != null && connection.discardCall())
+              connectionStore.freePrimaryConnection(connection);
             throw ErrHandler.handleException(this, excp, remoteCall.method, false);
           }
           while (!in.readBoolean()) {

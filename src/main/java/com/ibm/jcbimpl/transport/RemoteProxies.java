@@ -169,6 +169,13 @@ public final class RemoteProxies {
             }
         }
 
+        // the proxies left of this pool were collected; drop their keys too
+        for (Enumeration k = remoteProxies.keys(); k.hasMoreElements(); ) {
+            Key key = (Key)k.nextElement();
+            if (key.poolId == poolId)
+                remoteProxies.remove(key);
+        }
+
         int [] r = new int[i];
         System.arraycopy(s, 0, r, 0, i); // trim unused slots
         return r;
