@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.Hashtable;
 import java.util.Stack;
 
 /** A RemoteInvoker holds all the logic to invoke remote
@@ -66,6 +67,10 @@ public final class RemoteInvoker {
 
   private JCAccessController accessController;
   public ClassLoader loader;
+
+  // the resource URLs handed to the remote side, by their external form;
+  // these are the only URLs it may have opened
+  private final Hashtable resourceURLs = new Hashtable();
 
   RemoteInvoker(long remotePoolId,
     String remoteHost,
@@ -292,7 +297,7 @@ public final class RemoteInvoker {
 
           else if (remoteCall.method.equals(JCB_LOAD_CLASS_METHOD_URL)) {
             try {
-              java.net.URL url = new java.net.URL(remoteCall.targetClassName);
+              java.net.URL url = (java.net.URL)resourceURLs.get(remoteCall.targetClassName);
               java.io.InputStream is = url.openStream();
               retValue = JCClassLoader.getBytesFromInputStream(is);
             }
@@ -302,7 +307,7 @@ public final class RemoteInvoker {
 
           else if (remoteCall.method.equals(JCB_LOAD_CLASS_METHOD_RESOURCE)) {
             try {
-              java.net.URL url = new java.net.URL(remoteCall.targetClassName);
+              java.net.URL url = (java.net.URL)resourceURLs.get(remoteCall.targetClassName);
               retValue = url.getContent();
               if (retValue instanceof java.io.InputStream)
                 retValue = JCClassLoader.getBytesFromInputStream((java.io.InputStream)retValue);
@@ -324,6 +329,8 @@ public final class RemoteInvoker {
           else if (remoteCall.method.equals(JCB_FIND_CLASS_METHOD_URL)) {
             try {
               retValue = ClassLoader.getSystemResource(remoteCall.targetClassName);
+              if (retValue != null)
+                resourceURLs.put(retValue.toString(), retValue);
             }
             catch (Throwable e) {
             }
