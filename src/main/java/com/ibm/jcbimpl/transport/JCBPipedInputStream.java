@@ -133,7 +133,7 @@ public class JCBPipedInputStream extends InputStream
    *
    * @exception  IOException  if an I/O error occurs.
    */
-  public void close() throws IOException 
+  public synchronized void close() throws IOException 
   {
     in = -1;
     closedByReader = true;
@@ -238,6 +238,8 @@ public class JCBPipedInputStream extends InputStream
       } 
       catch (InterruptedException ex) 
       {
+        Thread.currentThread().interrupt();
+        throw new java.io.InterruptedIOException();
       }
     }
     int ret = buffer[out++] & 0xFF;
@@ -306,6 +308,8 @@ public class JCBPipedInputStream extends InputStream
         } 
         catch (InterruptedException ex) 
         {
+          Thread.currentThread().interrupt();
+          throw new java.io.InterruptedIOException();
         }
       }
       int avail;
@@ -348,6 +352,10 @@ public class JCBPipedInputStream extends InputStream
   */
   synchronized void receive(int b) throws IOException 
   {
+    if (closedByReader) 
+    {
+      throw new IOException(JCBParameters.NLS.getString("C"));
+    }
     writeSide = Thread.currentThread();
     int waits = 0;
     while (in == out) 
@@ -391,6 +399,10 @@ public class JCBPipedInputStream extends InputStream
   */
   synchronized void receive(byte[] b, int off, int len)  throws IOException 
   {
+    if (closedByReader) 
+    {
+      throw new IOException(JCBParameters.NLS.getString("C"));
+    }
     writeSide = Thread.currentThread();
     while (len > 0) 
     {

@@ -382,7 +382,7 @@ public final class JCBrokerImpl {
     return getJCBrokerImpl(host, port, true);
   }
 
-  public static final JCBrokerImpl getJCBrokerImpl(String host, int port, boolean bIncRefCount) {
+  public static final synchronized JCBrokerImpl getJCBrokerImpl(String host, int port, boolean bIncRefCount) {
     JCBInetAddress key = new JCBInetAddress(host, port);
     JCBrokerImpl jcb = (JCBrokerImpl) brokers.get(key);
     if (jcb == null

@@ -270,7 +270,7 @@ public final class JCSupplierImpl {
 	try {
 	  cf= ClassFile.getClassFile((jcbThrowableClass != null ? jcbThrowableClass : (jcbThrowableClass= classForName("com.ibm.jcbimpl.JCBThrowable"))).getName());
 	}catch (Throwable e) {
-	  ;
+	  throw e;
 	}
 	cf.strip(true);
 	cf.setName(jcProxyExName);
@@ -670,6 +670,7 @@ public final class JCSupplierImpl {
 	   catch (Exception e) {
 		;
 	   }
+		i= 0;
     } // end of 2 timed retries loop
 	}
 	else if (port != 0 && portStart != 0) {
@@ -838,7 +839,7 @@ public final class JCSupplierImpl {
 			}
           }
           catch (SocketException e) {
-            ; //just forget about the peer that is hitting the supplier port then
+            try { cSocket.close(); } catch (IOException ee) { ; } //just forget about the peer that is hitting the supplier port then
           }
           catch (Throwable e) {
 	          // try send one more time

@@ -850,7 +850,8 @@ public final class RemoteInvoker {
   final void stop() {
     if (connectionStore != null)
       connectionStore.stop();
-    rinvokerIdReusable.push(rinvokerId);
+    if (rinvokerId != null && !rinvokerIdReusable.contains(rinvokerId))
+      rinvokerIdReusable.push(rinvokerId);
 
     if (loader != null)
       ((JCClassLoader)loader).disconnect();
