@@ -91,7 +91,7 @@ public class BrokerTest {
 		try (ChildJvm other = ChildJvm.supplier(null)) {
 			JCBroker b = JCBroker.getJCBroker("127.0.0.1", other.port());
 			for (int i = 0; i < 20; i++) {
-				b.create("com.ibm.jcb.Service", "com.ibm.jcb.Service", null, null, null);
+				AccessTest.service(b);
 			}
 			System.gc();
 			b.remove();
@@ -101,6 +101,7 @@ public class BrokerTest {
 		}
 		assertEquals(before, table.size());
 	}
+
 	@Test
 	public void constructorComesFromArgTypesOrArguments() {
 		assertEquals("none", service(null).name());
