@@ -149,10 +149,7 @@ public final class ErrHandler
 			Class exProxy = JCSupplierImpl.getExceptionProxy(invoker, exClassName);
 			// The exception proxy is expected to have the following constructor.
 			Constructor con = exProxy.getConstructor(new Class[] 
-				{stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), 
-				stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), Integer.TYPE, 
-				stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), 
-				stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"))});
+				{String.class, String.class, Integer.TYPE, String.class, String.class});
 			// Get a local stack trace to complete the one inherited by the remote site.
 			String traces = getStackTrace(new Throwable());
 			// Drops the first line, the "java.lang.Throwable" header, so only the local frames
@@ -200,16 +197,6 @@ public final class ErrHandler
 			System.err.println(JCBParameters.NLS.getString("5") + JCBParameters.nl); // Debugging trace:
 			cause.printStackTrace();
 			return new RuntimeJCBException(cause.getMessage());
-		}
-	}
-
-   static Class stringClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

@@ -1,5 +1,8 @@
 package com.ibm.jcbimpl;
 
+import com.ibm.jcb.JCProxy;
+import com.ibm.jcb.proxies.JCProxy_FixedPart;
+import com.ibm.jcb.proxies.JCProxy_FixedPartSer;
 import com.ibm.jcbimpl.transport.JCClassLoader;
 import com.ibm.jcbimpl.transport.JCSupplierImpl;
 import com.ibm.jcbimpl.transport.RemoteInvoker;
@@ -13,21 +16,6 @@ import java.util.Vector;
 
 final public class JCProxyGenerator implements Serializable {
 
-	// Class caches filled lazily through classForName().
-	static Class serializableClass, fixedPartClass, fixedPartSerClass;
-	static Class objectClass, jcProxyClass, outputStreamClass, stringClass, stringArrayClass;
-
-	/** Loads a class, turning ClassNotFoundException into NoClassDefFoundError. **/
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-
-	}
-	
 	private static final void defineJCProxyMethod(RemoteInvoker remoteInvoker, Vector methods, Method method, boolean[] isProxy) throws InternalJCBException {
 	}
 
@@ -414,7 +402,7 @@ final public class JCProxyGenerator implements Serializable {
 		else {
 			// The first non-serializable ancestor must have a public or protected no-arg constructor.
 			for (Class c=jfind; ; c=c.getSuperclass()) {
-				if (!(serializableClass != null ? serializableClass : (serializableClass = classForName("java.io.Serializable"))).isAssignableFrom(c)) {
+				if (!Serializable.class.isAssignableFrom(c)) {
 					try {
 						if ((c.getDeclaredConstructor().getModifiers() & (Modifier.PUBLIC | Modifier.PROTECTED)) == 0) throw new NoSuchMethodException();
 						break;
@@ -456,8 +444,8 @@ final public class JCProxyGenerator implements Serializable {
 		Long serialVersionUID = Long.getLong("CBJ_PROXY_SERIAL_VER");
 		Class thisClass;
 		String baseName;
-		if (serialVersionUID == null) baseName = (fixedPartClass != null ? fixedPartClass : (fixedPartClass=classForName("com.ibm.jcb.proxies.JCProxy_FixedPart"))).getName();
-		else baseName = (fixedPartSerClass != null ? fixedPartSerClass : (fixedPartSerClass=classForName("com.ibm.jcb.proxies.JCProxy_FixedPartSer"))).getName();
+		if (serialVersionUID == null) baseName = JCProxy_FixedPart.class.getName();
+		else baseName = JCProxy_FixedPartSer.class.getName();
     
 		try {
 			proxyClass = ClassFile.getClassFile(baseName);
@@ -528,7 +516,7 @@ final public class JCProxyGenerator implements Serializable {
 			// JDOC: getMethods returns public method of super classes or implemented interfaces.
 			
 			try {
-				(objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))).getDeclaredMethod(name, paramTypes);
+				Object.class.getDeclaredMethod(name, paramTypes);
 			}
 			catch (Throwable notObjectMember) {
 				
@@ -568,7 +556,7 @@ final public class JCProxyGenerator implements Serializable {
 								isProxy[k] = false;
 								continue;		
 							}
-							else if ((jcProxyClass != null ? jcProxyClass : (jcProxyClass = classForName("com.ibm.jcb.JCProxy"))).isAssignableFrom(iParamTypes[k])) {
+							else if (JCProxy.class.isAssignableFrom(iParamTypes[k])) {
 								if (!paramTypes[k].isPrimitive() && !paramTypes[k].isArray()) {
 									isProxy[k] = true;
 									interfaceImplProbe = true;
@@ -622,7 +610,7 @@ final public class JCProxyGenerator implements Serializable {
 				}
 				Class[] paramTypes = m[j].getParameterTypes();
 				try {
-					(objectClass != null ? objectClass : (objectClass=classForName("java.lang.Object"))).getDeclaredMethod(name, paramTypes);
+					Object.class.getDeclaredMethod(name, paramTypes);
 				}
 				catch (Throwable notObjectMember) {
 					boolean add = true;

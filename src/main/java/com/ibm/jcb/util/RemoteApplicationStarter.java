@@ -92,30 +92,11 @@ public final class RemoteApplicationStarter
 		JCBroker jcBroker = JCBroker.getJCBroker(ipAddr, port);
 		Object[] params = new Object[] { javaAppl, javaApplArgs, logFile };
 		// The parameter types must stay String, String[], String, in the same order as params.
-		// They are loaded on first use and cached in the static fields. "[Ljava.lang.String;" is
-		// the binary name Class.forName takes for String[].
 		try {
 			jcBroker.invokeStatic("com.ibm.jcb.util.LocalApplicationStarter", "exec", 
-				new Class[] { stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), 
-				   stringArrayClass != null ? stringArrayClass : (stringArrayClass = loadClass("[Ljava.lang.String;")), 
-				   stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"))}, params);
+				new Class[] { String.class, String[].class, String.class }, params);
 		} finally {
 			jcBroker.remove();
-		}
-	}
-
-   static Class stringClass;
-   static Class stringArrayClass;
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so it can be used inside the inline
-	 * type expressions.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

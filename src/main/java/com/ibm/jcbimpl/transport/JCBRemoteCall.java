@@ -1,5 +1,6 @@
 package com.ibm.jcbimpl.transport;
 
+import com.ibm.jcb.JCProxy;
 import com.ibm.jcbimpl.InternalJCBException;
 import com.ibm.jcbimpl.JCBParameters;
 
@@ -112,23 +113,11 @@ final public class JCBRemoteCall {
 		  remoteReturnType.equals("float"))) {
 	    try {
 		Class potentialJCProxy = JCSupplierImpl.loadClass(r, remoteReturnType);
-		returnRemote = (jcProxyClass != null ? jcProxyClass
-				    : (jcProxyClass = classForName("com.ibm.jcb.JCProxy"))).isAssignableFrom(potentialJCProxy);
+		returnRemote = JCProxy.class.isAssignableFrom(potentialJCProxy);
 	    } catch (ClassNotFoundException cnfe) {
 		throw new InternalJCBException(1, cnfe,
 			JCBParameters.NLS.getString("\u0006") + ' ' + remoteReturnType);
 	    }
 	}
     }
-
-    // cached JCProxy class
-    private static Class jcProxyClass;
-
-	static Class classForName(String path) {
-	    try {
-		return Class.forName(path);
-	    } catch (ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-	    }
-	}
 }

@@ -34,18 +34,6 @@ import java.lang.reflect.Field;
  * objects for a given ObjectStream.
  */
 final public class JCBStreamCodec {
-    // cached String class
-    static Class stringClass;
-
-    /** Loads a class by name, turning a ClassNotFoundException into a NoClassDefFoundError. */
-    static Class classForName(String path) {
-	    try {
-		return Class.forName(path);
-	    } catch (ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-	    }
-	}
-
     /***
      * Decode an AWTEvent from a given stream.
      * @param r The RemoteInvoker used in this communication.
@@ -403,7 +391,7 @@ final public class JCBStreamCodec {
 	    case 9: {
 		newArgs[i] = in.readUTF();
         // use associated string class
-		newArgTypes[i] = (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+		newArgTypes[i] = String.class;
 		break;
 	    }
 		case 10: {
@@ -678,7 +666,7 @@ final public class JCBStreamCodec {
 		    // non primitive case, first handle short strings
 		    if ((argsLast[i] instanceof String) &&
 				utfLength((String)argsLast[i]) < 65536) {
-			if (argTypesLast[i] == (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")))) {
+			if (argTypesLast[i] == String.class) {
 			    out.writeByte(9);
 			    out.writeUTF((String) argsLast[i]);
 			} else {

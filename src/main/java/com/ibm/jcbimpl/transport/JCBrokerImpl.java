@@ -265,18 +265,6 @@ public final class JCBrokerImpl {
     } // end if
   } // end constructor
 
-  /**
-   * @see java.lang.Class#forName(String)
-   */
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ce) {
-      throw new NoClassDefFoundError(ce.getMessage());
-    }
-  }
-
   // create an object at the supplier and return the result of the remote call
 
   public final Object create(String className, String constructor, String reflectName, Class[] classes, Object[] params) { 
@@ -284,8 +272,7 @@ public final class JCBrokerImpl {
     if (classes == null && params != null) {
       classes = new Class[params.length];
       for (int i = 0; i<params.length; i++)
-	classes[i] = voidClass != null ? voidClass :
-	  (voidClass = classForName("java.lang.Void"));
+	classes[i] = Void.class;
     } else if (classes != null && params == null)
       throw new RuntimeJCBException(JCBParameters.NLS.getString("K"));
     else if (classes != null && params != null && (classes.length != params.length))
@@ -462,8 +449,6 @@ public final class JCBrokerImpl {
     } 
   }
 
-  static Class voidClass;
-
   /**
    * Invokes a synchronous static method on an object in the JCSupplier.
    *      Static methods do not operate on an instance.
@@ -485,8 +470,7 @@ public final class JCBrokerImpl {
     if (classes == null && params != null) {
       classes = new Class[params.length];
       for (int i = 0; i<params.length; i++)
-	classes[i] = voidClass != null ? voidClass :
-	  (voidClass = classForName("java.lang.Void"));
+	classes[i] = Void.class;
     } else if (classes != null && params == null)
       throw new RuntimeJCBException(JCBParameters.NLS.getString("K"));
     else if (classes != null && params != null && (classes.length != params.length))
@@ -541,8 +525,7 @@ public final class JCBrokerImpl {
     if (classes == null && params != null) {
       classes = new Class[params.length];
       for (int i = 0; i<params.length; i++)
-	classes[i] = voidClass != null ? voidClass :
-	  (voidClass = classForName("java.lang.Void"));
+	classes[i] = Void.class;
      } else if (classes != null && params == null)
       throw new RuntimeJCBException(JCBParameters.NLS.getString("K"));
     else if (classes != null && params != null && (classes.length != params.length))

@@ -11,6 +11,7 @@ import com.ibm.jcbimpl.ClassFile;
 import com.ibm.jcbimpl.ErrHandler;
 import com.ibm.jcbimpl.InternalJCBException;
 import com.ibm.jcbimpl.JCBParameters;
+import com.ibm.jcbimpl.JCBThrowable;
 import com.ibm.jcbimpl.JCProxyGenerator;
 import com.ibm.jcbimpl.ObjectPool;
 
@@ -73,18 +74,6 @@ public final class JCSupplierImpl {
 
   private static final JCSupplierImpl instance = new JCSupplierImpl();
 
-  static Class booleanClass;
-  static Class byteClass;
-  static Class characterClass;
-  static Class doubleClass;
-  static Class floatClass;
-  static Class integerClass;
-  static Class longClass;
-  static Class shortClass;
-  static Class voidClass;
-  static Class stringClass;
-  static Class jcbThrowableClass;
-
   static {
     globalAccessController= new JCExtremeAccessController(true);
 
@@ -141,16 +130,6 @@ public final class JCSupplierImpl {
   }
 
 
-  static Class classForName(String typeName) {
-    try {
-      return Class.forName(typeName);
-    }
-    catch(ClassNotFoundException e) {
-	  throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-
   /**
    * Here the JCBRemoteCall asking for the
    * construction of a new object is handled.  The resulting object will be
@@ -178,7 +157,7 @@ public final class JCSupplierImpl {
       targetClass= loadClass(invoker, targetClassName);
 	  Constructor jcConstructor;
 	  // a leading Void type means the constructor is resolved from the runtime argument types
-	  if (paramTypes.length >= 1 && paramTypes[0] == (voidClass != null ? voidClass : (voidClass= classForName("java.lang.Void")))) {
+	  if (paramTypes.length >= 1 && paramTypes[0] == Void.class) {
 		jcConstructor= getConstructor(targetClass, params);
 	  }
 	  else {
@@ -268,7 +247,7 @@ public final class JCSupplierImpl {
 	}
 	ClassFile cf= null;
 	try {
-	  cf= ClassFile.getClassFile((jcbThrowableClass != null ? jcbThrowableClass : (jcbThrowableClass= classForName("com.ibm.jcbimpl.JCBThrowable"))).getName());
+	  cf= ClassFile.getClassFile(JCBThrowable.class.getName());
 	}catch (Throwable e) {
 	  throw e;
 	}
@@ -459,7 +438,7 @@ public final class JCSupplierImpl {
 	  targetClass = loadClass(invoker, targetClassName);
 	  Method jcMethod;
 	  // a leading Void type means the method is resolved from the runtime argument types
-	  if (paramTypes.length >= 1 && paramTypes[0] == (voidClass != null ? voidClass : (voidClass= classForName("java.lang.Void")))) {
+	  if (paramTypes.length >= 1 && paramTypes[0] == Void.class) {
 			jcMethod= getMethod(targetClass, methodName, params);
 	  }
 	  else {
@@ -500,14 +479,14 @@ public final class JCSupplierImpl {
 	  return target.isAssignableFrom(source); // element is not primitive, so do a normal assignment test
 	if (allowBoolean) {
 	  Class unwrapped= source;
-	  if (source  == (booleanClass != null ? booleanClass : (booleanClass= classForName("java.lang.Boolean")))) unwrapped= boolean.class;
-	  else if (source == (byteClass != null ? byteClass : (byteClass= classForName("java.lang.Byte")))) unwrapped= byte.class;
-	  else if (source == (characterClass != null ? characterClass : (characterClass= classForName("java.lang.Character")))) unwrapped= char.class;
-	  else if (source == (doubleClass != null ? doubleClass : (doubleClass= classForName("java.lang.Double")))) unwrapped= double.class;
-	  else if (source == (floatClass != null ? floatClass : (floatClass= classForName("java.lang.Float")))) unwrapped= float.class;
-	  else if (source == (integerClass != null ? integerClass : (integerClass= classForName("java.lang.Integer")))) unwrapped= int.class;
-	  else if (source == (longClass != null ? longClass : (longClass= classForName("java.lang.Long")))) unwrapped= long.class;
-	  else if (source == (shortClass != null ? shortClass : (shortClass= classForName("java.lang.Short")))) unwrapped= short.class;
+	  if (source  == Boolean.class) unwrapped= boolean.class;
+	  else if (source == Byte.class) unwrapped= byte.class;
+	  else if (source == Character.class) unwrapped= char.class;
+	  else if (source == Double.class) unwrapped= double.class;
+	  else if (source == Float.class) unwrapped= float.class;
+	  else if (source == Integer.class) unwrapped= int.class;
+	  else if (source == Long.class) unwrapped= long.class;
+	  else if (source == Short.class) unwrapped= short.class;
 	  if (unwrapped == target) return true;
 	  source= unwrapped;
 	}

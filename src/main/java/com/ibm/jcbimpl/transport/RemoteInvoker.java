@@ -1,6 +1,7 @@
 package com.ibm.jcbimpl.transport;
 
 import com.ibm.jcb.JCAccessController;
+import com.ibm.jcb.JCProxy;
 import com.ibm.jcb.RuntimeJCBException;
 import com.ibm.jcb.proxies.JCProxyExtension;
 import com.ibm.jcbimpl.ErrHandler;
@@ -47,8 +48,6 @@ public final class RemoteInvoker {
   private static final int JCB_LOCAL_EXCEPTION_SITUATION = 1;
   private static final int JCB_INTERNAL_SITUATION = 2;
   private static final int JCB_REMOTE_EXCEPTION_SITUATION = 3;
-
-  private static final String JCB_PROXY_CLASS_QUALIFIED_NAME = "com.ibm.jcb.JCProxy";
 
   private JCBConnectionStore connectionStore;
 
@@ -107,17 +106,6 @@ public final class RemoteInvoker {
     if (parentLoader != null)
       setParentClassLoader(parentLoader);
   } // constructor
-
-  static Class jcProxyClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   // handles the dispose pool operation
   private final void disposeObjects(Object[] infoObjects) {
@@ -482,9 +470,7 @@ public final class RemoteInvoker {
         // if this proxy was generated
         // by this remote object
         // unless the argument types are indicative
-        if (!(jcProxyClass != null ? jcProxyClass :
-              (jcProxyClass = classForName(JCB_PROXY_CLASS_QUALIFIED_NAME))).
-              isAssignableFrom(remoteCall.argTypes[i]))
+        if (!JCProxy.class.isAssignableFrom(remoteCall.argTypes[i]))
           remoteCall.args[i] = objPool.
             getObjectForToken(((JCProxyExtension)remoteCall.args[i]).getTargetId$());
       }

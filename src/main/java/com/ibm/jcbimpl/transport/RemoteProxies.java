@@ -13,14 +13,6 @@ import java.util.Vector;
  * Java virtual machine for object graph integrity.
  */
 public final class RemoteProxies {
-    final static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     // holds values through weak references when java.lang.ref is available
     private static final class Cache extends Hashtable {
         private static Class weakClass = null;
@@ -32,7 +24,7 @@ public final class RemoteProxies {
         static {
             try {
                 weakClass = Class.forName("java.lang.ref.WeakReference");
-                weakConstructor = weakClass.getConstructor(new Class [] { (objectClass != null) ? objectClass : (objectClass = classForName("java.lang.Object")) });
+                weakConstructor = weakClass.getConstructor(new Class [] { Object.class });
                 constructorArgs = new Object [1];
                 weakGet = weakClass.getMethod("get", new Class[]{});
                 getArgs = new Object[] {};
@@ -118,7 +110,6 @@ public final class RemoteProxies {
         }
     }
 
-    static Class objectClass;
     private final static Cache remoteProxies = new Cache();
 
     // returns the proxy already registered for the same pool and target,
