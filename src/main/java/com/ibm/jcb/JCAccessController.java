@@ -3,7 +3,7 @@ package com.ibm.jcb;
 import java.io.Serializable;
 
 /**
- * Provides an interface for implementing access policy to the <flag>JavaCollaborator</flag> software.
+ * Provides an interface for implementing access policy to the <code>JavaCollaborator</code> software.
  * <p>
  * There are two kinds of access to protect against:
  * <ul>
@@ -23,14 +23,14 @@ public interface JCAccessController extends Serializable {
 
 	/**
 	 * Requests a class loading.
-	 * @return <flag>APPROVED</flag> or <flag>REJECTED</flag>, an answer indicating whether loading is allowed.
+	 * @return <code>APPROVED</code> or <code>REJECTED</code>, an answer indicating whether loading is allowed.
 	 */
 	public abstract boolean checkClassLoading();
 
 	/**
 	 * Requests the creation of an object of the named class.
 	 * @param  name <code>String</code>, the name of the class.
-	 * @return <flag>APPROVED</flag> or <flag>REJECTED</flag>, an answer indicating whether creating
+	 * @return <code>APPROVED</code> or <code>REJECTED</code>, an answer indicating whether creating
 	 *         an object by name is allowed.
 	 */
 	public abstract boolean checkCreation(String name);
@@ -41,7 +41,7 @@ public interface JCAccessController extends Serializable {
 	 * Requests a method invoking.
 	 * @param  name    <code>String</code>, the name of a class.
 	 * @param  methSig <code>String</code>, the signature of the invoked method.
-	 * @return <flag>APPROVED</flag> or <flag>REJECTED</flag>, an answer indicating whether invocation is allowed.
+	 * @return <code>APPROVED</code> or <code>REJECTED</code>, an answer indicating whether invocation is allowed.
 	 */
 	public abstract boolean checkInvocation(String name, String methSig);
 
@@ -49,7 +49,7 @@ public interface JCAccessController extends Serializable {
 	 * Requests a <code>static</code> method invoking.
 	 * @param  name    <code>String</code>, the name of a class.
 	 * @param  methSig <code>String</code>, the signature of the invoked method.
-	 * @return <flag>APPROVED</flag> or <flag>REJECTED</flag>, an answer indicating whether the <code>static</code> method&apos;s invocation is allowed.
+	 * @return <code>APPROVED</code> or <code>REJECTED</code>, an answer indicating whether the <code>static</code> method&apos;s invocation is allowed.
 	 */
 	public abstract boolean checkStaticInvocation(String name, String methSig);
 }

@@ -1,7 +1,7 @@
 package com.ibm.jcb;
 
 /**
- * An optional listener for <flag>JCSupplier</flag> events.
+ * An optional listener for <code>JCSupplier</code> events.
  * <p>
  * If there is need to take action when a remote client connects or disconnects, the application
  * may create a subclass of the <code>JCApplicationListener</code> class, override its necessary

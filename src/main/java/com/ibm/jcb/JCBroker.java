@@ -5,7 +5,7 @@ import com.ibm.jcbimpl.transport.JCBrokerImpl;
 import com.ibm.jcbimpl.transport.JCSupplierImpl;
 
 /**
- * The facility through which a remote client has access to the <flag>JavaCollaborator</flag> software.
+ * The facility through which a remote client has access to the <code>JavaCollaborator</code> software.
  * <p>
  * A broker object provides a reference to the classes and objects located on the remote host.
  * @see com.ibm.jcb.JCSupplier
@@ -34,9 +34,9 @@ public class JCBroker {
 	}
 
 	/**
-	 * Constructs a broker for the host named by the system property <flag>jcb.JCSupplierIP</flag>,
-	 * e.g. set by command line <flag>java -Djcb.JCSupplierIP=<i>host</i> ...</flag>
-	 * @exception RuntimeJCBException Thrown if <flag>jcb.JCSupplierIP</flag> system property was not set.
+	 * Constructs a broker for the host named by the system property <code>jcb.JCSupplierIP</code>,
+	 * e.g. set by command line <code>java -Djcb.JCSupplierIP=<i>host</i> ...</code>
+	 * @exception RuntimeJCBException Thrown if <code>jcb.JCSupplierIP</code> system property was not set.
 	 * @see com.ibm.jcb.JCSupplier
 	 */
 	public final static JCBroker getJCBroker() {
@@ -125,7 +125,7 @@ public class JCBroker {
 
 	/**
 	 * Sets a controller for the class and object accesses.
-	 * @param  accessController An implementation of the <flag>JCAccessController</flag> interface.
+	 * @param  accessController An implementation of the <code>JCAccessController</code> interface.
 	 * @see com.ibm.jcb.JCSupplier
 	 * @see #setParentClassLoader(ClassLoader)
 	 */

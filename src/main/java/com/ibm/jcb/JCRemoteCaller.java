@@ -22,7 +22,7 @@ public abstract class JCRemoteCaller {
 
 	/** 
 	 * Sets a controller for the class and object accesses.
-	 * @param  accessController An implementation of the <flag>JCAccessController</flag> interface.
+	 * @param  accessController An implementation of the <code>JCAccessController</code> interface.
 	 * @see #getJCRemoteCaller()
 	 * @see #setParentClassLoader(ClassLoader)
 	 * @see com.ibm.jcb.JCBroker

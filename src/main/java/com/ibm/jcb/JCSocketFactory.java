@@ -22,26 +22,26 @@ public abstract class JCSocketFactory {
 	}
 
 	/**
-	 * Creates a ServerSocket at the side of <flag>Supplier</flag>.
+	 * Creates a ServerSocket at the side of <code>Supplier</code>.
 	 * @param  port number.
-	 * @return A <flag>ServerSocket</flag> object.
+	 * @return A <code>ServerSocket</code> object.
 	 * @exception IOException may be thrown if some problem with socket occurred.
 	 * @see com.ibm.jcb.JCSupplier
 	 */
 	public abstract ServerSocket createServerSocket(int port) throws IOException;
 
 	/**
-	 * Creates a client socket at the side of <flag>Broker</flag>.
+	 * Creates a client socket at the side of <code>Broker</code>.
 	 * @param  hostIP     host name or IP address.
 	 * @param  portNumber port number.
-	 * @return A <flag>Socket</flag> object.
+	 * @return A <code>Socket</code> object.
 	 * @exception IOException may be thrown if some problem with socket occurred.
 	 * @see com.ibm.jcb.JCSupplier
 	 */
 	public abstract Socket createSocket(String hostIP, int portNumber) throws IOException;
 
 	/**
-	 * Returns the <flag>JCSocketFactory</flag> instance in use.
+	 * Returns the <code>JCSocketFactory</code> instance in use.
 	 * @see com.ibm.jcb.JCSupplier
 	 */
 	public final static JCSocketFactory getJCSocketFactory() {
@@ -57,7 +57,7 @@ public abstract class JCSocketFactory {
 	}
 
 	/**
-	 * Sets the <flag>JCSocketFactory</flag> instance to be used.
+	 * Sets the <code>JCSocketFactory</code> instance to be used.
 	 * @param jcSocketFactory An implementation of the JCSocketFactory abstract class.
 	 * @see com.ibm.jcb.JCSupplier
 	 */

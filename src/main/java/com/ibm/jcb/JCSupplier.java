@@ -8,7 +8,7 @@ import com.ibm.jcbimpl.transport.JCExtremeAccessController;
 import com.ibm.jcbimpl.transport.JCSupplierImpl;
 
 /**
- * Controls the <flag>Supplier</flag> daemon of the currently running Java machine.
+ * Controls the <code>Supplier</code> daemon of the currently running Java machine.
  * <p>
  * The static members of this class start and stop the daemon and set the class access
  * permissions and parent class loader for this supplier.
@@ -58,7 +58,7 @@ final public class JCSupplier {
 	}
 
 	/**
-	 * The port number that the supplier daemon is running on, or <flag>-1</flag>
+	 * The port number that the supplier daemon is running on, or <code>-1</code>
 	 * if there is no daemon yet.
 	 * @see com.ibm.jcb.JCSupplier#stopJCSupplier(boolean)
 	 */
@@ -67,7 +67,7 @@ final public class JCSupplier {
 	}
 
 	/**
-	 * Starts a <code>Supplier</code> daemon with <flag>FREE_ACCESS</flag> from the command line. <code>args</code> parameter is not used.
+	 * Starts a <code>Supplier</code> daemon with <code>FREE_ACCESS</code> from the command line. <code>args</code> parameter is not used.
 	 * @exception RuntimeJCBException Thrown if the daemon is already active.
 	 * @see com.ibm.jcb.JCBroker
 	 * @see com.ibm.jcb.JCSupplier#getLocalPort()
@@ -80,7 +80,7 @@ final public class JCSupplier {
 
 	/**
 	 * Sets a controller for the class and object accesses. Has no effect if the daemon is not running.
-	 * @param  accessController An implementation of the <flag>JCAccessController</flag> interface.
+	 * @param  accessController An implementation of the <code>JCAccessController</code> interface.
 	 * @see com.ibm.jcb.JCSupplier
 	 * @see #setParentClassLoader(ClassLoader)
 	 */
@@ -98,7 +98,7 @@ final public class JCSupplier {
 	}
 
 	/**
-	 * Starts a <code>Supplier</code> daemon with <flag>NO_ACCESS</flag>.
+	 * Starts a <code>Supplier</code> daemon with <code>NO_ACCESS</code>.
 	 * @exception RuntimeJCBException Thrown if the daemon is already active.
 	 * @see com.ibm.jcb.JCSupplier#getLocalPort()
 	 * @see com.ibm.jcb.JCSupplier#main(String[])
@@ -125,8 +125,8 @@ final public class JCSupplier {
 	}
 
 	/**
-	 * Stops the active <flag>Supplier</flag> daemon.
-	 * @param waitForStopped whether a caller waits for the <flag>Supplier</flag> to stop.
+	 * Stops the active <code>Supplier</code> daemon.
+	 * @param waitForStopped whether a caller waits for the <code>Supplier</code> to stop.
 	 * @see com.ibm.jcb.JCSupplier
 	 */
 	public final static void stopJCSupplier(boolean waitForStopped) {

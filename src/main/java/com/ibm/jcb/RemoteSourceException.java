@@ -12,7 +12,7 @@ import java.lang.reflect.InvocationTargetException;
  * Contains an exception thrown by a remote method.
  * <p>
  * The source exception is included in the message and is shown by the
- * <flag>printStackTrace</flag> methods.
+ * <code>printStackTrace</code> methods.
  * @see com.ibm.jcb.RuntimeJCBException
  */
 public class RemoteSourceException extends RuntimeJCBException implements Serializable {
