@@ -130,9 +130,8 @@ public final class JCBParameters {
 
   static {
     try {
-      Locale l = Locale.getDefault();
       NLS = ResourceBundle.
-          getBundle("com.ibm.jcb.resources.MRI", l);
+          getBundle("com.ibm.jcb.resources.MRI", Locale.getDefault());
     } catch (Throwable e) {
       e.printStackTrace();
       // without the message bundle there is nothing to report with
@@ -141,11 +140,8 @@ public final class JCBParameters {
       } catch (Throwable t) {}
     }
 
-    Locale l;
     try {
-      String baseName = "com.ibm.jcb.resources.JCB";
-      l = Locale.getDefault();
-      JCB = ResourceBundle.getBundle(baseName, l);
+      JCB = ResourceBundle.getBundle("com.ibm.jcb.resources.JCB", Locale.getDefault());
     } catch (MissingResourceException e) {
       System.err.println(NLS.getString("\u0002"));
     }
@@ -195,8 +191,7 @@ public final class JCBParameters {
         PrintOtherEx("SHARED_CLASSES", String.valueOf(SHARED_CLASSES));
       }
       try {
-        Object o = JCB.getString("JC_SUPPLIER_PORT_RANGE");
-        JC_SUPPLIER_PORT_RANGE = Integer.parseInt((String) o);
+        JC_SUPPLIER_PORT_RANGE = Integer.parseInt(JCB.getString("JC_SUPPLIER_PORT_RANGE"));
       } catch (NumberFormatException e) {
         PrintForNumberFormatEx("JC_SUPPLIER_PORT_RANGE",
                                String.valueOf(JC_SUPPLIER_PORT_RANGE));
@@ -205,8 +200,7 @@ public final class JCBParameters {
                      String.valueOf(JC_SUPPLIER_PORT_RANGE));
       }
       try {
-        Object o = JCB.getString("JC_SUPPLIER_PORT");
-        JC_SUPPLIER_PORT = Integer.parseInt((String) o);
+        JC_SUPPLIER_PORT = Integer.parseInt(JCB.getString("JC_SUPPLIER_PORT"));
       } catch (NumberFormatException e) {
         PrintForNumberFormatEx("JC_SUPPLIER_PORT",
                                String.valueOf(JC_SUPPLIER_PORT));
@@ -215,8 +209,7 @@ public final class JCBParameters {
                      String.valueOf(JC_SUPPLIER_PORT));
       }
       try {
-        Object o = JCB.getString("INITIAL_NO_OF_TOKENS");
-        INITIAL_NO_OF_TOKENS = Integer.parseInt((String) o);
+        INITIAL_NO_OF_TOKENS = Integer.parseInt(JCB.getString("INITIAL_NO_OF_TOKENS"));
       } catch (NumberFormatException e) {
         PrintForNumberFormatEx("INITIAL_NO_OF_TOKENS",
                                String.valueOf(INITIAL_NO_OF_TOKENS));
@@ -225,8 +218,7 @@ public final class JCBParameters {
                      String.valueOf(INITIAL_NO_OF_TOKENS));
       }
       try {
-        Object o = JCB.getString("INC_SIZE");
-        INC_SIZE = Integer.parseInt((String) o);
+        INC_SIZE = Integer.parseInt(JCB.getString("INC_SIZE"));
       } catch (NumberFormatException e) {
         PrintForNumberFormatEx("INC_SIZE",
                                String.valueOf(INC_SIZE));
@@ -235,8 +227,7 @@ public final class JCBParameters {
                      String.valueOf(INC_SIZE));
       }
       try {
-        Object o = JCB.getString("MAX_NUM_INVOKERS");
-        MAX_NUM_INVOKERS = Integer.parseInt((String) o);
+        MAX_NUM_INVOKERS = Integer.parseInt(JCB.getString("MAX_NUM_INVOKERS"));
       } catch (NumberFormatException e) {
         PrintForNumberFormatEx("MAX_NUM_INVOKERS",
                                String.valueOf(MAX_NUM_INVOKERS));
@@ -245,8 +236,7 @@ public final class JCBParameters {
                      String.valueOf(MAX_NUM_INVOKERS));
       }
       try {
-        Object o = JCB.getString("PROXY_CLASS_PATH");
-        PROXY_CLASS_PATH = (String) o;
+        PROXY_CLASS_PATH = JCB.getString("PROXY_CLASS_PATH");
         // an empty value means not defined
         if (PROXY_CLASS_PATH.length() == 0) {
           PROXY_CLASS_PATH = null;
@@ -263,8 +253,7 @@ public final class JCBParameters {
         }
       }
       try {
-        Object o = JCB.getString("LOG_PATH");
-        LOG_PATH = (String) o;
+        LOG_PATH = JCB.getString("LOG_PATH");
         // an empty value means not defined
         if (LOG_PATH.length() == 0) {
           LOG_PATH = null;
@@ -281,8 +270,7 @@ public final class JCBParameters {
         }
       }
       try {
-        Object o = JCB.getString("TIMEOUT");
-        TIMEOUT = Integer.parseInt((String) o);
+        TIMEOUT = Integer.parseInt(JCB.getString("TIMEOUT"));
       } catch (NumberFormatException e) {
         PrintForNumberFormatEx("TIMEOUT",
                                String.valueOf(TIMEOUT));
@@ -291,8 +279,7 @@ public final class JCBParameters {
                      String.valueOf(TIMEOUT));
       }
       try {
-        Object o = JCB.getString("OUTPUT_BUF_SIZE");
-        OUTPUT_BUF_SIZE = Integer.parseInt((String) o);
+        OUTPUT_BUF_SIZE = Integer.parseInt(JCB.getString("OUTPUT_BUF_SIZE"));
       } catch (NumberFormatException e) {
         PrintForNumberFormatEx("OUTPUT_BUF_SIZE",
                                String.valueOf(OUTPUT_BUF_SIZE));
@@ -301,8 +288,7 @@ public final class JCBParameters {
                      String.valueOf(OUTPUT_BUF_SIZE));
       }
       try {
-        Object o = JCB.getString("INPUT_BUF_SIZE");
-        INPUT_BUF_SIZE = Integer.parseInt((String) o);
+        INPUT_BUF_SIZE = Integer.parseInt(JCB.getString("INPUT_BUF_SIZE"));
       } catch (NumberFormatException e) {
         PrintForNumberFormatEx("INPUT_BUF_SIZE",
                                String.valueOf(INPUT_BUF_SIZE));
@@ -311,8 +297,7 @@ public final class JCBParameters {
                      String.valueOf(INPUT_BUF_SIZE));
       }
       try {
-        Object o = JCB.getString("NO_OF_CONNECTIONS");
-        NO_OF_CONNECTIONS = Byte.parseByte((String) o);
+        NO_OF_CONNECTIONS = Byte.parseByte(JCB.getString("NO_OF_CONNECTIONS"));
       } catch (NumberFormatException e) {
         PrintForNumberFormatEx("NO_OF_CONNECTIONS",
                                String.valueOf(NO_OF_CONNECTIONS));

@@ -398,8 +398,7 @@ final public class JCProxyGenerator implements Serializable {
 		catch (ClassNotFoundException e) {
 			throw new InternalJCBException(1, e,  JCBParameters.NLS.getString("\u0004") + ' ' + masterClassName);
 		}
-		if (jfind.isInterface()) ;
-		else {
+		if (!jfind.isInterface()) {
 			// The first non-serializable ancestor must have a public or protected no-arg constructor.
 			for (Class c=jfind; ; c=c.getSuperclass()) {
 				if (!Serializable.class.isAssignableFrom(c)) {
@@ -523,7 +522,6 @@ final public class JCProxyGenerator implements Serializable {
 				// Verifies that the methods exists in the superClass.
 				try {
 					if (masterClassName != superClassName) superClazz.getMethod(name, paramTypes);
-					interfaceMethod[i].getModifiers();
 				}
 				catch (NoSuchMethodException super_) {
 					throw new InternalJCBException(1, null, JCBParameters.NLS.getString("\u001c") + ' '+superClazz.getName()+'#'+name);

@@ -66,7 +66,7 @@ public final class JCBConnectionStore
     JCBConnection retVal = null;
     try
     {
-      byte id = (byte)0;
+      byte id = 0;
       int length = 0;
       if (secondaryConnections == null)
       {
@@ -294,8 +294,8 @@ public final class JCBConnectionStore
       try
       {
         JCBConnection connection = null;
-        byte type = (byte)0;
-        byte id = (byte)0;
+        byte type = 0;
+        byte id = 0;
         int count = 0;
         byte [] b = new byte[JCBParameters.OUTPUT_BUF_SIZE];
         while (doWork)

@@ -44,12 +44,10 @@ final public class JCBStreamCodec {
      */
     private final static AWTEvent decodeAWTEvent(RemoteInvoker r, ObjectInputStream in) throws IOException, ClassNotFoundException {
     AWTEvent toReturn   = null;
-    Object   source     = null;
-    int      id         = 0;
 
     // read the event information
-    source   = in.readObject();
-    id       = in.readInt();
+    Object   source     = in.readObject();
+    int      id         = in.readInt();
 
     // read the type of the event
     switch (in.readByte()) {
@@ -120,8 +118,6 @@ final public class JCBStreamCodec {
      * @return A Event which must have been encoded on the stream.
      */
     private final static Event decodeEvent(RemoteInvoker r, ObjectInputStream in) throws IOException, ClassNotFoundException {
-	Object toReturn = null;
-
 	// read the event information
 	Object target = in.readObject();
 	long   when   = in.readLong();
@@ -134,12 +130,12 @@ final public class JCBStreamCodec {
 	Object arg    = in.readObject();
 
 	// create the event and return
-	toReturn = new Event(target, when, id, x, y, key, modifiers, arg);
+	Event toReturn = new Event(target, when, id, x, y, key, modifiers, arg);
 
 	// set the click count
-	((Event) toReturn).clickCount = clickCount;
+	toReturn.clickCount = clickCount;
 
-	return (Event) toReturn;
+	return toReturn;
     }
 
 
@@ -151,9 +147,8 @@ final public class JCBStreamCodec {
      * @exception ClassNotFoundException If there is a problem reconstructing an object.
      */
     final static private Object decodeObject(JCObjectInputStream in) throws IOException, ClassNotFoundException {
-	Object toReturn = null;
 	in.sawProxies = 0;
-	toReturn      = in.readObject();
+	Object toReturn = in.readObject();
 
 	// if there were not proxies done, return now
 	if (in.sawProxies == 0)

@@ -245,12 +245,7 @@ public final class JCSupplierImpl {
 	if (klass != null) {
 	  return klass;
 	}
-	ClassFile cf= null;
-	try {
-	  cf= ClassFile.getClassFile(JCBThrowable.class.getName());
-	}catch (Throwable e) {
-	  throw e;
-	}
+	ClassFile cf= ClassFile.getClassFile(JCBThrowable.class.getName());
 	cf.strip(true);
 	cf.setName(jcProxyExName);
 	cf.setSuper(exName);
