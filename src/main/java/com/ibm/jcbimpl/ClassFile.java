@@ -220,7 +220,7 @@ public final class ClassFile
 		short nameIndex = in.readShort();
 		int length = in.readInt();
 		if (nameIndex == findUTF8("Code")) {
-			cPCode = nameIndex;
+			codeNameIndex = nameIndex;
 			return new CodeAttribute(in, this);
 		}
 		byte[] a = new byte[length + 2];
@@ -348,7 +348,7 @@ public final class ClassFile
 // package fields:
 	short thisClass;
 	short superClass;
-	short cPCode;
+	short codeNameIndex;
 	final Vector methods = new Vector();
 
 // private fields:

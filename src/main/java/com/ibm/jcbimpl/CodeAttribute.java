@@ -21,7 +21,7 @@ class CodeAttribute
 	CodeAttribute(ClassFile cf) {
 		// The "Code" name entry is added to the pool once per class file and shared by every
 		// CodeAttribute. Tag 1 is CONSTANT_Utf8.
-		if (cf.cPCode == 0)  cf.cPCode = cf.cp((byte)1, "Code"); // "Code"
+		if (cf.codeNameIndex == 0)  cf.codeNameIndex = cf.cp((byte)1, "Code"); // "Code"
 		code = new byte[256];
 		this.cf = cf;
 	}
@@ -283,7 +283,7 @@ class CodeAttribute
  * @param stream the output stream
  */
 	final void write(DataOutputStream stream) throws IOException {
-		stream.writeShort(cf.cPCode);
+		stream.writeShort(cf.codeNameIndex);
 		int exSize = exceptionTable.size();
 		// The length excludes the 6-byte name and length header. It counts 8 for max_stack,
 		// max_locals and code_length, then the code, 2 plus 8 per exception entry, and 2 for the

@@ -315,15 +315,15 @@ public final class JCBParameters {
     }
   }
 
-  static void PrintForNumberFormatEx(String str1, String str2) {
+  static void PrintForNumberFormatEx(String name, String value) {
     // print a message about defaulting to hard coded parameters
     System.err.println( NLS.getString("6"));
-    System.err.println( str1 + " = " + str2 );
+    System.err.println( name + " = " + value );
   }
 
-  static void PrintOtherEx(String str1, String str2) {
+  static void PrintOtherEx(String name, String value) {
     // print a message about defaulting to hard coded parameters
     System.err.println( NLS.getString("7"));
-    System.err.println( str1 + " = " + str2 );
+    System.err.println( name + " = " + value );
   }
 }

@@ -36,8 +36,8 @@ public class JCProxyKernel implements Serializable {
 	public final static Object getRemoteInvoker(long poolId, int port) {
 		if( poolId == 0L || (poolId & 0xFFFF) == 0xFFFF )  throw new RuntimeJCBException( JCBParameters.NLS.getString( "\u0018" ) );
 		
-		Object ri1 = JCSupplierImpl.getRemoteInvoker(poolId);
-		if( ri1 != null )								 return ri1;
+		Object rinvoker = JCSupplierImpl.getRemoteInvoker(poolId);
+		if( rinvoker != null )								 return rinvoker;
 
 		if( poolId == JCSupplierImpl.getObjectPool().getPoolId() ) port = -1; else if( port == -1 ) port = 0;
 		return JCBrokerImpl.getJCBrokerImpl(extractHost(poolId), port, false).rinvoker;

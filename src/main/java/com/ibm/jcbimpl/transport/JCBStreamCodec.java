@@ -271,19 +271,19 @@ final public class JCBStreamCodec {
      * @exception RuntimeJCBException Pass-through runtime exceptions from JCProxy listeners.
      */
     private final static void encodeEvent(ObjectOutputStream out, Event event) throws IOException, InternalJCBException, RuntimeJCBException {
-	Object targetLast = event.target;
-	Object argLast    = event.arg;
+	Object target = event.target;
+	Object arg    = event.arg;
 	JCProxyExtension p = null;
 	JCProxyExtension argProxy = null;
 
 	// get the proxy for the target.
-	if (targetLast != null) {
-	    p = JCSupplierImpl.getJCProxy(null, targetLast.getClass().getName(), targetLast, null);
+	if (target != null) {
+	    p = JCSupplierImpl.getJCProxy(null, target.getClass().getName(), target, null);
 	}
 
 	// get the proxy for the arg
-	if (argLast != null) {
-	    argProxy = JCSupplierImpl.getJCProxy(null, argLast.getClass().getName(), argLast, null);
+	if (arg != null) {
+	    argProxy = JCSupplierImpl.getJCProxy(null, arg.getClass().getName(), arg, null);
 	}
 
 
@@ -420,12 +420,12 @@ final public class JCBStreamCodec {
 	}
 
     // number of remote argument flags that follow; 0 when none were sent
-    int stillDecoding = in.readByte();
-    if (stillDecoding == 0)
+    int numRemoteArgs = in.readByte();
+    if (numRemoteArgs == 0)
         return new JCBRemoteCall(r, rcallType, priority, poolId, targetId, method, targetClassName, newArgTypes, newArgs, remoteReturnType);
     else {
         newRemoteArgs = new boolean[numArgs];
-        for (int i = 0; i < stillDecoding; i++) {
+        for (int i = 0; i < numRemoteArgs; i++) {
             newRemoteArgs[i] =  in.readBoolean() ;
         }
         return new JCBRemoteCall(r, rcallType, priority, poolId, targetId, method, targetClassName, newArgTypes, newArgs, newRemoteArgs,
@@ -610,82 +610,82 @@ final public class JCBStreamCodec {
 	out.writeUTF(remoteCall.targetClassName == null ? "" : remoteCall.targetClassName);
 	out.writeUTF(remoteCall.remoteReturnType == null ? "" : remoteCall.remoteReturnType);
 
-	Object[] argsLast       = remoteCall.args;
-	Class[]    argTypesLast = remoteCall.argTypes;
-	boolean[]  remoteArgs   = remoteCall.remoteArgs;
+	Object[]   args       = remoteCall.args;
+	Class[]    argTypes   = remoteCall.argTypes;
+	boolean[]  remoteArgs = remoteCall.remoteArgs;
 
 	// if arguments, write how many arguments, the type for each argument, and
 	// then the respective arugments.  If no arguments, write a 0 for the number
 	// of arguments.  We need to be careful about the methods with primitive in them
 	// as null has no meaning in this case.
-	if (argsLast != null) {
-	    int numArgs = argsLast.length;
+	if (args != null) {
+	    int numArgs = args.length;
 	    out.writeByte(numArgs);
 
 	    for (int i = 0; i < numArgs; i++) {
-		if (argTypesLast[i].isPrimitive()) {
+		if (argTypes[i].isPrimitive()) {
 		    // null has different meaning than in class cases, need to check
 		    // if primitive is null.
-		    if (argsLast[i] == null) {
+		    if (args[i] == null) {
 			out.writeByte(0);
-			out.writeUTF(argTypesLast[i].getName());
-		    } else if (argTypesLast[i] == Integer.TYPE) {
+			out.writeUTF(argTypes[i].getName());
+		    } else if (argTypes[i] == Integer.TYPE) {
 			out.writeByte(1);
-			out.writeInt(((Integer) argsLast[i]).intValue());
-		    } else if (argTypesLast[i] == Boolean.TYPE) {
+			out.writeInt(((Integer) args[i]).intValue());
+		    } else if (argTypes[i] == Boolean.TYPE) {
 			out.writeByte(2);
-			out.writeBoolean(((Boolean) argsLast[i]).booleanValue());
-		    } else if (argTypesLast[i] ==Character.TYPE) {
+			out.writeBoolean(((Boolean) args[i]).booleanValue());
+		    } else if (argTypes[i] ==Character.TYPE) {
 			out.writeByte(3);
-			out.writeChar(((Character) argsLast[i]).charValue());
-		    } else if (argTypesLast[i] == Byte.TYPE) {
+			out.writeChar(((Character) args[i]).charValue());
+		    } else if (argTypes[i] == Byte.TYPE) {
 			out.writeByte(4);
-			out.writeByte(((Byte) argsLast[i]).byteValue());
-		    } else if (argTypesLast[i] == Long.TYPE) {
+			out.writeByte(((Byte) args[i]).byteValue());
+		    } else if (argTypes[i] == Long.TYPE) {
 			out.writeByte(5);
-			out.writeLong(((Long) argsLast[i]).longValue());
-		    } else if (argTypesLast[i] == Short.TYPE) {
+			out.writeLong(((Long) args[i]).longValue());
+		    } else if (argTypes[i] == Short.TYPE) {
 			out.writeByte(8);
-			out.writeShort(((Short) argsLast[i]).shortValue());
-		    } else if (argTypesLast[i] == Float.TYPE) {
+			out.writeShort(((Short) args[i]).shortValue());
+		    } else if (argTypes[i] == Float.TYPE) {
 			out.writeByte(6);
-			out.writeFloat(((Float) argsLast[i]).floatValue());
-		    } else if (argTypesLast[i] == Double.TYPE) {
+			out.writeFloat(((Float) args[i]).floatValue());
+		    } else if (argTypes[i] == Double.TYPE) {
 			out.writeByte(7);
-			out.writeDouble(((Double) argsLast[i]).doubleValue());
+			out.writeDouble(((Double) args[i]).doubleValue());
 		    } else {
 			// error condition -- don't know this primitive type
                 System.err.println(JCBParameters.NLS.getString("!") + "=>" + JCBParameters.nl + '\t' + "JCBStreamCodec.writeJCBRemoteCall: Primitive which is not primitive");
 		    }
 		} else {
 		    // non primitive case, first handle short strings
-		    if ((argsLast[i] instanceof String) &&
-				utfLength((String)argsLast[i]) < 65536) {
-			if (argTypesLast[i] == String.class) {
+		    if ((args[i] instanceof String) &&
+				utfLength((String)args[i]) < 65536) {
+			if (argTypes[i] == String.class) {
 			    out.writeByte(9);
-			    out.writeUTF((String) argsLast[i]);
+			    out.writeUTF((String) args[i]);
 			} else {
 			    out.writeByte(11);
-			    out.writeUTF((String) argsLast[i]);
+			    out.writeUTF((String) args[i]);
 			    // write the string type
-			    out.writeUTF(argTypesLast[i].getName());
+			    out.writeUTF(argTypes[i].getName());
 			}
 
-		    } else if (isEncodedEvent(argsLast[i])) {
-			encodeAWTEvent(out, (AWTEvent) argsLast[i]);
+		    } else if (isEncodedEvent(args[i])) {
+			encodeAWTEvent(out, (AWTEvent) args[i]);
 			needfinalreset = true;
 
-		    } else if (argsLast[i] instanceof Event) {
-			encodeEvent(out, (Event) argsLast[i]);
+		    } else if (args[i] instanceof Event) {
+			encodeEvent(out, (Event) args[i]);
 			needfinalreset = true;
 
 		    } else { // not a primitive, not a string, not an event
 
 			out.writeByte(10);
-			out.writeObject(argsLast[i]);
+			out.writeObject(args[i]);
 
 			// write the declared type of the argument
-			out.writeUTF(argTypesLast[i].getName());
+			out.writeUTF(argTypes[i].getName());
 			needfinalreset = true;
 		    }
 		}

@@ -51,7 +51,7 @@ public class JCClassLoader extends ClassLoader {
     }
 
     // construct a reconstructed loader
-    JCClassLoader(RemoteInvoker rinvoker, String str) {
+    JCClassLoader(RemoteInvoker rinvoker, String rinvokerId) {
 	if (sharedClasses != null) {
 	    // share the master's class bytes
 	    definedClassBytes = loader.definedClassBytes; 
@@ -59,7 +59,7 @@ public class JCClassLoader extends ClassLoader {
 	} else {
 	    definedClassBytes = new Hashtable();
 	}
-        index = Integer.parseInt(str);
+        index = Integer.parseInt(rinvokerId);
         rinvokers.insertElementAt(rinvoker, index); 
 	this.rinvoker = rinvoker;
     }

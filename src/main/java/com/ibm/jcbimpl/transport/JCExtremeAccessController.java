@@ -15,11 +15,11 @@ public class JCExtremeAccessController implements JCAccessController {
         this.result = result;
     }
 
-    public final boolean checkCreation(String asoid) {
+    public final boolean checkCreation(String name) {
         return result;
     }
 
-    public final boolean checkInvocation(String asoid, String method) {
+    public final boolean checkInvocation(String name, String method) {
         return result;
     }
 

@@ -713,10 +713,10 @@ public final class JCSupplierImpl {
 
 	// this resets the current agent on all associated RemoteInvokers, and
 	// stops them.
-	Enumeration enum_= rinvokersWithRemotePoolId.elements();
+	Enumeration invokers= rinvokersWithRemotePoolId.elements();
 	long localPoolId= objPool.getPoolId();
-	while (enum_.hasMoreElements()) {
-	  RemoteInvoker ri= (RemoteInvoker)enum_.nextElement();
+	while (invokers.hasMoreElements()) {
+	  RemoteInvoker ri= (RemoteInvoker)invokers.nextElement();
 	  if (! ri.isLocal()) {
 		JCBRemoteCall finalizer;
 		try {
