@@ -22,7 +22,7 @@ public final class ObjectPool extends Stack {
   private static final int INITIAL_NO_OF_TOKENS =
     JCBParameters.INITIAL_NO_OF_TOKENS;
   
-  private static final int INITIAL_WEIGHT = 512 * 1024;
+  public static final int INITIAL_WEIGHT = 512 * 1024;
   
   private int poolSize;
   private Object[] objList;

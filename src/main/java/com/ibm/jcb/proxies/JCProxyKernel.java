@@ -157,7 +157,7 @@ public class JCProxyKernel implements Serializable {
 				jcpx.setLocal$(true);
 				int targetID = jcpx.getTargetId$();
 				if( targetID != -1 )
-					localPool.putWeightedToken(targetID, -524288);
+					localPool.putWeightedToken(targetID, -ObjectPool.INITIAL_WEIGHT);
 				jcpx.setPort$(JCSupplierImpl.getLocalPort());
 			} 
 			else if( jcpx.getPoolId$() == jcboi.remotePoolId ) {
@@ -179,14 +179,14 @@ public class JCProxyKernel implements Serializable {
 				jcpx.setLocal$(false);
 				jcpx.setRemoteInvoker$(jcboi);
 				if( jcpx.getTargetId$() != -1 )
-					jcpx.setWeight$(524288);
+					jcpx.setWeight$(ObjectPool.INITIAL_WEIGHT);
 			} 
 			else if( jcpx.getPoolId$() == localPool.getPoolId() ) {
 				jcpx.setLocal$(true);
 				int targetID = jcpx.getTargetId$();
 				if( targetID != -1 ) {
-					localPool.putWeightedToken(targetID, -524288);
-					jcpx.setWeight$(524288);
+					localPool.putWeightedToken(targetID, -ObjectPool.INITIAL_WEIGHT);
+					jcpx.setWeight$(ObjectPool.INITIAL_WEIGHT);
 				}
 			}
 		}

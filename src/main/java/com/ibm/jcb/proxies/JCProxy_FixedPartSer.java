@@ -1,6 +1,7 @@
 package com.ibm.jcb.proxies;
 
 import com.ibm.jcb.RuntimeJCBException;
+import com.ibm.jcbimpl.ObjectPool;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -74,7 +75,7 @@ public class JCProxy_FixedPartSer implements JCProxyExtension, Serializable {
 		if( weight == 0 )  return;
 		if( (weight /= 2) == 0 ) {
 			try {			JCProxyKernel.remove(rinvoker, poolId, targetId, port, -1048575);
-							weight = 524288;
+							weight = ObjectPool.INITIAL_WEIGHT;
 			} catch (Throwable t) {
 			}
 		}

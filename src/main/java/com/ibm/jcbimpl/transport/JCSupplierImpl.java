@@ -117,8 +117,8 @@ public final class JCSupplierImpl {
 			return tempPO;
 	  }
 	}
-	po.setWeight$(524288);
-	objPool.putWeightedToken(po.getTargetId$(), -524288);
+	po.setWeight$(ObjectPool.INITIAL_WEIGHT);
+	objPool.putWeightedToken(po.getTargetId$(), -ObjectPool.INITIAL_WEIGHT);
 	return po;
   }
 
