@@ -94,7 +94,7 @@ final public class JCProxyGenerator implements Serializable {
 			ca.ldc(npara);
 			ca.put((byte) -67);					// anewarray
 			ca.put((byte) 7, "java/lang/Object");
-			for (int i=0, slot=1; i<npara; slot+=argSlots(new Class[] {paramTypes[i]}), i++) {
+			for (int i=0, slot=1; i<npara; slot+=slots(paramTypes[i]), i++) {
 				ca.put((byte) 89);				// dup
 				ca.ldc(i);
 				if(paramTypes[i].isPrimitive()) {
@@ -207,7 +207,7 @@ final public class JCProxyGenerator implements Serializable {
 				short argSize = 1;
 				for (int i = 0; i<paramTypes.length; i++) {
 					ca.put(const0(paramTypes[i]));
-					argSize += (paramTypes[i] == long.class || paramTypes[i] == double.class) ? 2 : 1;
+					argSize += slots(paramTypes[i]);
 				}
 				if (ca.maxStack < argSize) ca.maxStack = argSize;
 				ca.put((byte) -73);				// invokespecial
@@ -294,11 +294,16 @@ final public class JCProxyGenerator implements Serializable {
 
 	}
 
-	/** Returns the number of local slots the parameters take: two for a long or a double. **/
+	/** Returns the number of local slots the parameters take. **/
 	private static int argSlots(Class[] paramTypes) {
-		int n = paramTypes.length;
-		for (int i=0; i<paramTypes.length; i++) if (paramTypes[i] == long.class || paramTypes[i] == double.class) n++;
+		int n = 0;
+		for (int i=0; i<paramTypes.length; i++) n += slots(paramTypes[i]);
 		return n;
+	}
+
+	/** Returns the number of local slots a value of the type takes: two for a long or a double. **/
+	private static int slots(Class type) {
+		return (type == long.class || type == double.class) ? 2 : 1;
 	}
 
 	/** Returns the opcode pushing the default value of the given type. **/
