@@ -303,7 +303,8 @@ public final class ClassFile
 		short index = (short)pool.size();
 		pool.addElement(e);
 		if (e[0] == 5 || e[0] == 6) pool.addElement(null);		// Long and Double take two slots
-		if (!entryIndex.containsKey(key(e))) entryIndex.put(key(e), new Short(index));
+		String key = key(e);
+		if (!entryIndex.containsKey(key)) entryIndex.put(key, new Short(index));
 		return index;
 	}
 
